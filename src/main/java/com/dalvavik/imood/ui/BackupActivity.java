@@ -422,8 +422,8 @@ public class BackupActivity extends SecureActivity {
 
     private static class BackupTask extends AsyncTask<Void, BackupProgress, Pair<String, String>> implements Utils.CancelListener {
         /**
-         * 8L << 20 = 8,388,608 bytes per chunk. chunkedUploadFile expects the archive to be at
-         * least this large.
+         * 8L << 20 = 8,388,608 bytes per chunk. chunkedUploadFile sends a smaller archive in one
+         * plain upload.
          */
         private static final long CHUNKED_UPLOAD_CHUNK_SIZE = 8L << 20; // 8MiB
         private static final int CHUNKED_UPLOAD_MAX_ATTEMPTS = 5;
@@ -601,11 +601,18 @@ public class BackupActivity extends SecureActivity {
         @SuppressWarnings("Since15")
         private void chunkedUploadFile(DbxClientV2 dbxClient, File localFile, String dropboxPath, BackupProgress progress) {
             long size = localFile.length();
-            // assert our file is at least the chunk upload size. We make this assumption in the code
-            // below to simplify the logic.
+            // An archive smaller than one chunk goes up in a single upload. The chunked code below
+            // relies on at least one full chunk.
             if (size < CHUNKED_UPLOAD_CHUNK_SIZE) {
-                System.err.println("File too small, use upload() instead.");
-                System.exit(1);
+                try (InputStream in = new FileInputStream(localFile)) {
+                    request = dbxClient.files().uploadBuilder(dropboxPath)
+                            .withMode(WriteMode.ADD)
+                            .withClientModified(new Date(localFile.lastModified()))
+                            .start();
+                    request.uploadAndFinish(in);
+                } catch (DbxException | IOException ex) {
+                    System.err.println("Error uploading to Dropbox: " + ex.getMessage());
+                }
                 return;
             }
 
