@@ -3,7 +3,6 @@ package com.dalvavik.imood;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -23,21 +22,20 @@ import com.dalvavik.imood.ui.TutorialActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tutorial on a first start, the Info screen's tutorial and FAQ. Native graphics draw the dots. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** The tutorial on a first start, the Info screen's tutorial and FAQ. */
 public class FirstRunTest extends AppTest {
 
     private static final int[] TEXTS = {R.string.tutorial_0, R.string.tutorial_1, R.string.tutorial_2,
@@ -134,22 +132,25 @@ public class FirstRunTest extends AppTest {
         assertNotNull(view);
         assertEquals(Html.fromHtml(tutorial.getString(TEXTS[page])).toString(),
                 ((TextView) view.findViewById(R.id.text)).getText().toString());
-        Bitmap picture = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.image)).getDrawable()).getBitmap();
-        assertTrue(picture.sameAs(BitmapFactory.decodeResource(tutorial.getResources(), PICTURES[page])));
+        assertEquals(PICTURES[page],
+                shadowOf(((ImageView) view.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
 
-        Bitmap dots = ((BitmapDrawable) ((ImageView) tutorial.findViewById(R.id.dots)).getDrawable()).getBitmap();
-        int size = dots.getHeight();
-        assertEquals(7 * size, dots.getWidth());
-        int normal = centre(BitmapFactory.decodeResource(tutorial.getResources(), R.drawable.dot_normal));
-        int selected = centre(BitmapFactory.decodeResource(tutorial.getResources(), R.drawable.dot_selected));
-        assertNotEquals(normal, selected);
+        Bitmap strip = ((BitmapDrawable) ((ImageView) tutorial.findViewById(R.id.dots)).getDrawable()).getBitmap();
+        String[] dots = dots(strip);
+        assertEquals(7, dots.length);
         for (int k = 0; k < 7; k++) {
-            assertEquals("dot " + k + " on page " + page, k == page ? selected : normal,
-                    dots.getPixel(k * size + size / 2, size / 2));
+            assertEquals("dot " + k + " on page " + page, k == page ? "dot_selected" : "dot_normal", dots[k]);
         }
     }
 
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    /** The picture last drawn at each place of the dot strip, as Robolectric's canvas records the draws. */
+    private static String[] dots(Bitmap strip) {
+        int size = strip.getHeight();
+        String[] dots = new String[strip.getWidth() / size];
+        Matcher draw = Pattern.compile("drawable/(\\w+) at \\((\\d+),0\\)").matcher(shadowOf(strip).getDescription());
+        while (draw.find()) {
+            dots[Integer.parseInt(draw.group(2)) / size] = draw.group(1);
+        }
+        return dots;
     }
 }
