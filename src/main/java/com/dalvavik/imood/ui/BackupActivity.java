@@ -805,8 +805,7 @@ public class BackupActivity extends SecureActivity {
                     Log.w("iMoodJournal", e.getLocalizedMessage(), e);
                 }
                 // Restoring is skipped once the task has been cancelled. If restoreData fails,
-                // cancel(false) routes completion to onCancelled, so the returned error does not
-                // reach onPostExecute.
+                // the returned error reaches onPostExecute, which shows it.
                 if(!isCancelled()) {
                     progress.cancelable = false;
                     progress.message = context.get().getString(R.string.updating_data);
@@ -818,7 +817,6 @@ public class BackupActivity extends SecureActivity {
                     } catch (IOException e) {
                         error = getErrorPair(e);
                         Log.w("iMoodJournal", e.getLocalizedMessage(), e);
-                        cancel(false);
                     }
                 }
                 // The downloaded file is deleted whether or not the restore ran.
