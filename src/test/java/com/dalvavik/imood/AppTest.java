@@ -51,7 +51,7 @@ public abstract class AppTest {
     }
 
     /** Opens the activity that from started last, which must be of the given class. */
-    protected <T extends Activity> T next(Activity from, Class<T> type) {
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());

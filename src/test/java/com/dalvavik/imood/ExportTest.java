@@ -24,7 +24,6 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,17 +45,10 @@ public class ExportTest extends AppTest {
         return home;
     }
 
-    /** AppTest.next for the static helpers that BackupTest shares. */
-    static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Clicks the button and opens the activity it starts, which must be of the given class. */
     static <T extends Activity> T click(Activity from, int button, Class<T> type) {
         from.findViewById(button).performClick();
-        return open(from, type);
+        return next(from, type);
     }
 
     /**
@@ -69,7 +61,7 @@ public class ExportTest extends AppTest {
         long now = SystemClock.uptimeMillis();
         capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        EditEntryActivity edit = open(home, EditEntryActivity.class);
+        EditEntryActivity edit = next(home, EditEntryActivity.class);
         ((EditText) edit.findViewById(R.id.text)).setText(text);
         edit.findViewById(R.id.date).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
