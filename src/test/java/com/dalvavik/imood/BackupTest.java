@@ -16,6 +16,8 @@ import com.dalvavik.imood.ui.BackupActivity;
 import com.dalvavik.imood.ui.EditEntryActivity;
 import com.dalvavik.imood.ui.HomeActivity;
 import com.dalvavik.imood.ui.SettingsActivity;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.android.AuthActivity;
 
 import dropboxstub.DropboxStubServer;
@@ -33,10 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -246,6 +250,14 @@ public class BackupTest extends AppTest {
         backup.findViewById(R.id.backup).performClick();
         finish(backup);
         dropboxFile("Older.backup", "old", 2024, 1, 1, 9);
+        // The newest: a copy uploaded a second later from a device whose clock is behind, listed
+        // before a file changed in 2024.
+        Thread.sleep(1000);
+        try (FileInputStream in = new FileInputStream(new File(dropbox.root(), DEVICE_BACKUP))) {
+            new DbxClientV2(DbxRequestConfig.newBuilder("test").build(), "token-1").files()
+                    .uploadBuilder("/zx.backup").withClientModified(new Date(0)).uploadAndFinish(in);
+        }
+        dropboxFile("zz.backup", "newer on its clock", 2024, 2, 1, 9);
 
         ExportTest.addEntry(home, 9, "Later #rain", 2024, 4, 3, 9, 0);
         file(pictured.getPhotoUri()).delete();
@@ -254,7 +266,7 @@ public class BackupTest extends AppTest {
 
         backup = listed(backupScreen());
         backup.findViewById(R.id.restore).performClick();
-        assertEquals(home.getString(R.string.backup_restore_confirm, "/" + DEVICE_BACKUP.toLowerCase().replace(".backup", "")),
+        assertEquals(home.getString(R.string.backup_restore_confirm, "/zx"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         confirm();
         finish(backup);

@@ -118,7 +118,7 @@ public class ExportTest extends AppTest {
         ExportActivity export = exportScreen(home);
 
         assertEquals("3/5/24", pick(export, R.id.export_from, DialogInterface.BUTTON_POSITIVE, 2024, 3, 5));
-        assertEquals("3/15/24", pick(export, R.id.export_to, DialogInterface.BUTTON_POSITIVE, 2024, 3, 15));
+        assertEquals("3/10/24", pick(export, R.id.export_to, DialogInterface.BUTTON_POSITIVE, 2024, 3, 10));
         List<String> lines = exportCsv(export);
         assertEquals(2, lines.size());
         assertTrue(lines.get(1), lines.get(1).contains("\"second\""));

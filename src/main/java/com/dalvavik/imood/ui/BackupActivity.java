@@ -749,7 +749,7 @@ public class BackupActivity extends SecureActivity {
 
                 FileMetadata last = null;
                 for (FileMetadata entry : context.get().backupEntry) {
-                    if(last == null || entry.getServerModified().after(last.getClientModified())) {
+                    if(last == null || entry.getServerModified().after(last.getServerModified())) {
                         last = entry;
                     }
                 }

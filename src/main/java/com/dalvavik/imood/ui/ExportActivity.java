@@ -147,11 +147,12 @@ public class ExportActivity extends SecureActivity {
 				DatePickerDialog datePickerDialog = new DatePickerDialog(ExportActivity.this, new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+						// The bound is the end of the chosen day, so that day's entries are exported.
 						Calendar cal = Calendar.getInstance();
-						cal.set(Calendar.MILLISECOND, 0);
-						cal.set(Calendar.SECOND, 0);
-						cal.set(Calendar.MINUTE, 0);
-						cal.set(Calendar.HOUR_OF_DAY, 0);
+						cal.set(Calendar.MILLISECOND, 999);
+						cal.set(Calendar.SECOND, 59);
+						cal.set(Calendar.MINUTE, 59);
+						cal.set(Calendar.HOUR_OF_DAY, 23);
 						cal.set(Calendar.YEAR, year);
 						cal.set(Calendar.MONTH, monthOfYear);
 						cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
