@@ -665,7 +665,7 @@ public class ExportActivity extends SecureActivity {
 	}
 
 	private void addChart(List<MoodEntry> entries, Document document, BaseFont[] fonts) throws IOException, DocumentException {
-		// Only the first bitmap of each pair is placed in the PDF, at 180x138.
+		// Only the bitmap of each pair is placed in the PDF, at 180x138.
 		Pair<Bitmap, Integer> day_trend = Utils.drawDayTrend(this, entries, 180, 138);
 		Pair<Bitmap, Integer> week_trend = Utils.drawWeekTrend(this, entries, 180, 138);
 		Pair<Bitmap, Integer> total_trend = Utils.drawTotalTrend(this, entries, 180, 138);
