@@ -3,10 +3,14 @@ package com.dalvavik.imood;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.dalvavik.imood.data.IMoodDataManager;
 import com.dalvavik.imood.data.database.IMoodDatabase;
 import com.dalvavik.imood.ui.HomeActivity;
+import com.dalvavik.imood.utils.Utils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -70,6 +74,17 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps the middle of a mood level's bar (the ten bars fill the CaptureView inside a 10dp padding). */
+    protected static void tapBar(View capture, int level) {
+        idle();
+        float pad = Utils.getPixelSize(capture.getContext(), 10);
+        float x = capture.getWidth() / 2f, y = pad + (level + 0.5f) * (capture.getHeight() - 2 * pad) / 10;
+        long time = SystemClock.uptimeMillis();
+        capture.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        capture.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     protected static void idle() {

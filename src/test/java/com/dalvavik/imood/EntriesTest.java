@@ -420,13 +420,6 @@ public class EntriesTest extends AppTest {
         idle();
     }
 
-    /** Taps the middle of a level's bar (the ten bars fill the view inside a 10dp padding). */
-    private static void tapBar(CaptureView view, int level) {
-        idle();
-        float pad = Utils.getPixelSize(view.getContext(), 10);
-        touch(view, view.getWidth() / 2f, pad + (level + 0.5f) * (view.getHeight() - 2 * pad) / 10);
-    }
-
     /** Taps a column of the history list: each day is a date column, then one per entry. */
     private static void tapColumn(MoodEntryList list, int column) {
         idle();

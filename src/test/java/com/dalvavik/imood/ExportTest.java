@@ -6,9 +6,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -56,11 +53,7 @@ public class ExportTest extends AppTest {
      * picks the date and time (month 1-12), then Done.
      */
     static EditEntryActivity startEntry(HomeActivity home, int level, String text, int year, int month, int day, int hour, int minute) {
-        View capture = home.getSupportFragmentManager().findFragmentByTag("fragment_0").getView().findViewById(R.id.capture);
-        float x = capture.getWidth() / 2f, y = capture.getHeight() * (level + 0.5f) / 10;
-        long now = SystemClock.uptimeMillis();
-        capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        tapBar(home.getSupportFragmentManager().findFragmentByTag("fragment_0").getView().findViewById(R.id.capture), level);
         EditEntryActivity edit = next(home, EditEntryActivity.class);
         ((EditText) edit.findViewById(R.id.text)).setText(text);
         edit.findViewById(R.id.date).performClick();

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.dalvavik.imood.ui.EnterPasscodeActivity;
 import com.dalvavik.imood.ui.HomeActivity;
 import com.dalvavik.imood.ui.PasscodeSettingsActivity;
 import com.dalvavik.imood.ui.SettingsActivity;
-import com.dalvavik.imood.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -236,10 +233,6 @@ public class PasscodeTest extends AppTest {
 
     /** Taps the capture bar of a mood level. */
     private static void tapMood(HomeActivity home, int level) {
-        View bars = home.findViewById(R.id.content).findViewById(R.id.capture);
-        float padding = Utils.getPixelSize(home, 10);
-        float y = padding + (bars.getHeight() - 2 * padding) * (level + 0.5f) / 10;
-        long now = SystemClock.uptimeMillis();
-        bars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bars.getWidth() / 2f, y, 0));
+        tapBar(home.findViewById(R.id.content).findViewById(R.id.capture), level);
     }
 }

@@ -2,8 +2,6 @@ package com.dalvavik.imood;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.dalvavik.imood.data.IMoodDataManager;
 import com.dalvavik.imood.ui.EditEntryActivity;
@@ -82,11 +80,7 @@ public class RatePromptTest extends AppTest {
         CaptureView capture = (CaptureView) home.get().getSupportFragmentManager()
                 .findFragmentByTag("fragment_0").getView().findViewById(R.id.capture);
         assertTrue(capture.getHeight() > 0);
-        float x = capture.getWidth() / 2f;
-        float y = capture.getHeight() * (mood + 0.5f) / 10f;
-        long now = SystemClock.uptimeMillis();
-        capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        capture.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tapBar(capture, mood);
         home.pause().stop();
         EditEntryActivity edit = next(home.get(), EditEntryActivity.class);
         ((android.widget.TextView) edit.findViewById(R.id.text)).setText(text);
