@@ -126,13 +126,13 @@ public class ExportTest extends AppTest {
     @Test
     public void csvHoldsOneRowPerEntryWithTagCountsAndIsShared() throws Exception {
         HomeActivity home = home(this);
-        addEntry(home, 2, "Lunch with \"Ann\" #friends #cake", 2024, 3, 5, 14, 7);
+        addEntry(home, 2, "Lunch with \"Ann\" #friends #Cake", 2024, 3, 5, 14, 7);
         addEntry(home, 9, "Rain", 2024, 3, 6, 8, 30);
         ExportActivity export = exportScreen(home);
 
         List<String> lines = exportCsv(export);
         StringBuilder header = new StringBuilder("\uFEFF\"Date\",\"Weekday\",\"Hour\",\"Minute\",\"Level\",\"Mood\",\"Comment\"");
-        StringBuilder first = new StringBuilder("\"March 5, 2024\",\"Tue\",\"14\",\"07\",\"8\",\"Very good\",\"Lunch with \"\"Ann\"\" #friends #cake\"");
+        StringBuilder first = new StringBuilder("\"March 5, 2024\",\"Tue\",\"14\",\"07\",\"8\",\"Very good\",\"Lunch with \"\"Ann\"\" #friends #Cake\"");
         StringBuilder second = new StringBuilder("\"March 6, 2024\",\"Wed\",\"08\",\"30\",\"1\",\"Awful\",\"Rain\"");
         for (MoodTag tag : IMoodDataManager.getInstance(export).getAllTags()) {
             header.append(",\"").append(tag.getTag()).append('"');

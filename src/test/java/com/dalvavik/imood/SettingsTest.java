@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,6 +168,29 @@ public class SettingsTest extends AppTest {
             home.sendBroadcast(intent);
             idle();
             assertEquals(Arrays.asList("10:00", "20:00"), alarmTimes());
+        }
+    }
+
+    @Test
+    public void remindersKeepTheirTimeOfDayInANewTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        startApp();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            idle();
+            // A time of day already past in the new zone is due at once; firing it schedules the next.
+            ShadowAlarmManager alarms = shadowOf(alarmManager());
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            idle();
+            assertEquals(Arrays.asList("10:00", "20:00"), alarmTimes());
+        } finally {
+            TimeZone.setDefault(zone);
+            com.dalvavik.imood.data.data.Notification.dateFormat.setTimeZone(zone);
         }
     }
 

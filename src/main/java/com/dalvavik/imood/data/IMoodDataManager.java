@@ -617,10 +617,11 @@ public class IMoodDataManager {
 			Date now = new Date(System.currentTimeMillis() + 5000);
 			Calendar calendar = Calendar.getInstance();
 			long date = Notification.dateFormat.parse(notification.getTime()).getTime();
+			notification.setTimestamp(date);
 			// A past, non-sticky time rolls forward one day at a time until it is no longer before
 			// now. For example, if now is 10:00 and the stored time is 09:00 two days ago, it
 			// becomes 09:00 tomorrow. A sticky past time skips both blocks and is saved and
-			// scheduled unchanged.
+			// scheduled at its stored time, read in the time zone now in force.
 			if (date < now.getTime() && !sticky) {
 				calendar.setTimeInMillis(date);
 				while (calendar.getTime().before(now)) {

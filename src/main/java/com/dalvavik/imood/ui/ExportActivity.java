@@ -433,13 +433,14 @@ public class ExportActivity extends SecureActivity {
 	}
 
 	/**
-	 * Counts repeats: if Utils.getTags returns [a, b, a], the result is {a=2, b=1}. Empty text
-	 * gives an empty map.
+	 * Counts repeats: if Utils.getTags returns [a, b, a], the result is {a=2, b=1}. Keys are in
+	 * lower case, as the database stores tags. Empty text gives an empty map.
 	 */
 	private Map<String, Integer> getTags(String text) {
 		List<String> tags = Utils.getTags(text);
 		Map<String, Integer> result = new HashMap<String, Integer>();
 		for (String tag : tags) {
+			tag = tag.toLowerCase();
 			Integer count = result.get(tag);
 			if (count == null) {
 				count = Integer.valueOf(1);
