@@ -36,7 +36,9 @@ import com.dalvavik.imood.utils.Utils;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCanvas;
@@ -104,12 +106,7 @@ public class SettingsTest extends AppTest {
 
         int old = data().getMoodColor(3);
         swatches.getChildAt(2 * 3 + 1).performClick();
-        ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.color_picker);
-        float center = picker.getWidth() / 2f;
-        int radius = ReflectionHelpers.getField(picker, "mColorWheelRadius");
-        touch(picker, MotionEvent.ACTION_DOWN, center, center - radius);
-        touch(picker, MotionEvent.ACTION_MOVE, center, center - radius);
-        touch(picker, MotionEvent.ACTION_UP, center, center - radius);
+        touchWheel(dialog);
         int picked = swatchColor(swatches, 3);
         assertNotEquals(old, picked);
         assertEquals(picked, data().getMoodColor(3));
@@ -133,6 +130,34 @@ public class SettingsTest extends AppTest {
             }
         }
         assertEquals(picked, barColour);
+    }
+
+    @Test
+    public void moodColourPickedAfterTurningTheScreenGoesToTheSelectedLevel() {
+        data().setFirstLoad(false);
+        HomeActivity home = startApp();
+        home.findViewById(R.id.settings).performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(
+                SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        settings.get().findViewById(R.id.colors).performClick();
+        idle();
+        int[] old = new int[10];
+        for (int level = 0; level < 10; level++) {
+            old[level] = data().getMoodColor(level);
+        }
+        ((ViewGroup) colorsDialog(settings.get()).getView().findViewById(R.id.colors)).getChildAt(2 * 7 + 1).performClick();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        settings.configurationChange();
+        idle();
+        touchWheel(colorsDialog(settings.get()).getView());
+        for (int level = 0; level < 10; level++) {
+            if (level == 7) {
+                assertNotEquals(old[level], data().getMoodColor(level));
+            } else {
+                assertEquals(old[level], data().getMoodColor(level));
+            }
+        }
     }
 
     @Test
@@ -284,6 +309,16 @@ public class SettingsTest extends AppTest {
 
     private static int swatchColor(ViewGroup swatches, int level) {
         return ((ColorDrawable) swatches.getChildAt(2 * level + 1).getBackground()).getColor();
+    }
+
+    /** Drags on the top of the colour wheel in the mood colours dialog. */
+    private static void touchWheel(View dialog) {
+        ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.color_picker);
+        float center = picker.getWidth() / 2f;
+        int radius = ReflectionHelpers.getField(picker, "mColorWheelRadius");
+        touch(picker, MotionEvent.ACTION_DOWN, center, center - radius);
+        touch(picker, MotionEvent.ACTION_MOVE, center, center - radius);
+        touch(picker, MotionEvent.ACTION_UP, center, center - radius);
     }
 
     private static void touch(View view, int action, float x, float y) {
