@@ -27,6 +27,7 @@ public class DropboxStubServer {
     private final File root;
     private final Map<String, Long> uploadTimes = new HashMap<>(); // path_lower -> server_modified
     private final Map<String, File> sessions = new HashMap<>();    // upload session id -> data so far
+    private final Set<String> failing = ConcurrentHashMap.newKeySet(); // routes answered with a server error
     private File work;
     private HttpsServer server;
     private ExecutorService executor;
@@ -45,6 +46,9 @@ public class DropboxStubServer {
     }
 
     public File root() { return root; }
+
+    /** Makes each later call of the route (e.g. "/2/files/upload") fail as a server fault: HTTP 500. */
+    public void failCalls(String route) { failing.add(route); }
 
     public synchronized void start() {
         try (InputStream in = DropboxStubServer.class.getResourceAsStream(KEYSTORE)) {
@@ -95,6 +99,10 @@ public class DropboxStubServer {
             if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty()) {
                 send(ex, 401, "application/json",
                         obj("error_summary", "invalid_access_token/", "error", tagged("invalid_access_token")));
+                return;
+            }
+            if (failing.contains(route)) {
+                send(ex, 500, "text/plain; charset=utf-8", "Dropbox stub: failing " + route);
                 return;
             }
             Object parsed = argText == null || argText.trim().isEmpty() ? null : parse(argText);

@@ -53,6 +53,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,6 +227,19 @@ public class BackupTest extends AppTest {
     }
 
     @Test
+    public void failedUploadKeepsTheOlderBackups() throws Exception {
+        dropboxFile("Old.backup", "old", 2024, 1, 1, 9);
+        data.storeDropboxTokenKey("token-1");
+        BackupActivity backup = listed(backupScreen());
+        dropbox.failCalls("/2/files/upload");
+
+        backup.findViewById(R.id.backup).performClick();
+        finish(backup);
+        assertArrayEquals(new String[] {"Old.backup"}, dropbox.root().list());
+        assertTrue(info(backup), info(backup).startsWith("ServerException: "));
+    }
+
+    @Test
     public void archiveOfSeveralChunksUploadsWhole() throws Exception {
         File photo = file(addEntryWithPicture("Big picture").getPhotoUri());
         byte[] big = new byte[(17 << 20) + 1000];
@@ -237,6 +251,24 @@ public class BackupTest extends AppTest {
         backup.findViewById(R.id.backup).performClick();
         finish(backup);
         assertArrayEquals(big, unzip(new File(dropbox.root(), DEVICE_BACKUP)).get("/imageStore/" + photo.getName()));
+    }
+
+    @Test
+    public void cancelDuringTheUploadKeepsTheOlderBackups() throws Exception {
+        byte[] big = new byte[17 << 20];
+        new Random(1).nextBytes(big);
+        Files.write(file(addEntryWithPicture("Big picture").getPhotoUri()).toPath(), big);
+        dropboxFile("Old.backup", "old", 2024, 1, 1, 9);
+        data.storeDropboxTokenKey("token-1");
+        BackupActivity backup = listed(backupScreen());
+
+        backup.findViewById(R.id.backup).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> home.getString(R.string.uploading_data).equals(shadowOf(progress).getTitle()));
+        progress.onBackPressed();
+        waitFor(() -> "Canceled".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(dropbox.root(), "Old.backup").exists());
+        assertFalse(new File(dropbox.root(), DEVICE_BACKUP).exists());
     }
 
     @Test
@@ -284,6 +316,19 @@ public class BackupTest extends AppTest {
         MoodEntry restored = data.getAllMoodEntry().get(0);
         assertArrayEquals(photo, Files.readAllBytes(file(restored.getPhotoUri()).toPath()));
         assertTrue(file(restored.getThumbUri()).exists());
+    }
+
+    @Test
+    public void restoreWhoseDownloadFailsShowsThatError() throws Exception {
+        dropboxFile("Phone.backup", "backup", 2024, 1, 1, 9);
+        data.storeDropboxTokenKey("token-1");
+        BackupActivity backup = listed(backupScreen());
+        dropbox.failCalls("/2/files/download");
+
+        backup.findViewById(R.id.restore).performClick();
+        confirm();
+        finish(backup);
+        assertTrue(info(backup), info(backup).startsWith("ServerException: "));
     }
 
     @Test

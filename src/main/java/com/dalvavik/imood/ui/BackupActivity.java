@@ -291,27 +291,33 @@ public class BackupActivity extends SecureActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // Held for the whole listing: the screen may be closed or turned meanwhile, which
+            // lets the weak reference be cleared.
+            BackupActivity activity = context.get();
+            if (activity == null) {
+                return null;
+            }
             try {
-                if(context.get().mDBApi == null) {
+                if(activity.mDBApi == null) {
                     DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("iMoodJournal").build();
-                    String dropboxToken = IMoodDataManager.getInstance(context.get()).getDropboxTokenKey();
+                    String dropboxToken = IMoodDataManager.getInstance(activity).getDropboxTokenKey();
                     if(dropboxToken == null) {
                         errorMessage = "Token is null unexpectedly.";
                         return null;
                     } else {
-                        context.get().mDBApi = new DbxClientV2(requestConfig, dropboxToken);
+                        activity.mDBApi = new DbxClientV2(requestConfig, dropboxToken);
                     }
                 }
-                FullAccount account = context.get().mDBApi.users().getCurrentAccount();
+                FullAccount account = activity.mDBApi.users().getCurrentAccount();
 
-                IMoodDataManager.getInstance(context.get()).saveDropboxAccountName(account.getName().getDisplayName());
+                IMoodDataManager.getInstance(activity).saveDropboxAccountName(account.getName().getDisplayName());
 
                 // "" is the root of the app folder. Only this first page of results is read.
-                ListFolderResult result = context.get().mDBApi.files().listFolder("");
+                ListFolderResult result = activity.mDBApi.files().listFolder("");
 
                 // The list is cleared only after the account and listing calls succeed, so an
                 // earlier failure leaves the previous entries in place.
-                context.get().backupEntry.clear();
+                activity.backupEntry.clear();
 
                 for (Metadata metadata : result.getEntries()) {
                     if (!(metadata instanceof FileMetadata)) continue;
@@ -321,7 +327,7 @@ public class BackupActivity extends SecureActivity {
                     // Only names ending in ".backup" count. Uploads still named ".backup1" are
                     // excluded.
                     if(entry.getName().endsWith(".backup")) {
-                        context.get().backupEntry.add(entry);
+                        activity.backupEntry.add(entry);
                     }
                 }
             } catch (DbxException e) {
@@ -333,13 +339,17 @@ public class BackupActivity extends SecureActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            context.get().updating = false;
-            context.get().progress.setVisibility(View.GONE);
+            BackupActivity activity = context.get();
+            if (activity == null) {
+                return;
+            }
+            activity.updating = false;
+            activity.progress.setVisibility(View.GONE);
             if (errorToShow != null) {
-                context.get().backupInfo.setText(String.format("%s%s%s", errorToShow.first, getNewLine(), errorToShow.second));
+                activity.backupInfo.setText(String.format("%s%s%s", errorToShow.first, getNewLine(), errorToShow.second));
             } else {
                 FileMetadata last = null;
-                for (FileMetadata entry : context.get().backupEntry) {
+                for (FileMetadata entry : activity.backupEntry) {
                     if(last == null || entry.getServerModified().after(last.getServerModified())) {
                         last = entry;
                     }
@@ -348,17 +358,17 @@ public class BackupActivity extends SecureActivity {
                     Date timestamp = last.getServerModified();
                     // A missing server time is shown as the epoch.
                     if(timestamp == null) timestamp = new Date(0);
-                    context.get().backupInfo.setText(context.get().getString(R.string.backup_info,
-                            DateFormat.getDateFormat(context.get()).format(timestamp) + " " + DateFormat.getTimeFormat(context.get()).format(timestamp),
+                    activity.backupInfo.setText(activity.getString(R.string.backup_info,
+                            DateFormat.getDateFormat(activity).format(timestamp) + " " + DateFormat.getTimeFormat(activity).format(timestamp),
                             last.getName().substring(0, last.getName().length() - 7)));
                 } else {
-                    context.get().backupInfo.setText(R.string.buckup_not_found);
+                    activity.backupInfo.setText(R.string.buckup_not_found);
                 }
                 if (errorMessage != null) {
-                    Toast.makeText(context.get(), errorMessage, Toast.LENGTH_SHORT).show();
-                } else if (context.get().clicked != null) {
-                    context.get().clicked.performClick();
-                    context.get().clicked = null;
+                    Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
+                } else if (activity.clicked != null) {
+                    activity.clicked.performClick();
+                    activity.clicked = null;
                 }
             }
         }
@@ -504,12 +514,20 @@ public class BackupActivity extends SecureActivity {
                 // below. Locale.US keeps the yyyyMMdd_HHmmssSSS digits ASCII.
                 String path = "/" + Build.MODEL + "_" + new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date(System.currentTimeMillis())) + ".backup1";
 
-                chunkedUploadFile(context.get().mDBApi, file, path, progress);
+                // A failed upload throws, so no listed backup is deleted.
+                try {
+                    chunkedUploadFile(context.get().mDBApi, file, path, progress);
+                } finally {
+                    file.delete();
+                }
+                // A cancel during the upload leaves every listed backup in place.
+                if (isCancelled()) {
+                    return null;
+                }
 
                 // The order matters. Every listed backup is deleted before the move, so the fixed
                 // target name no longer exists when moveV2 runs. From here on the dialog cannot be
                 // cancelled.
-                file.delete();
                 progress.cancelable = false;
                 progress.message = context.get().getString(R.string.clearing_folder);
                 publishProgress(progress);
@@ -599,7 +617,7 @@ public class BackupActivity extends SecureActivity {
         }
 
         @SuppressWarnings("Since15")
-        private void chunkedUploadFile(DbxClientV2 dbxClient, File localFile, String dropboxPath, BackupProgress progress) {
+        private void chunkedUploadFile(DbxClientV2 dbxClient, File localFile, String dropboxPath, BackupProgress progress) throws DbxException, IOException {
             long size = localFile.length();
             // An archive smaller than one chunk goes up in a single upload. The chunked code below
             // relies on at least one full chunk.
@@ -612,6 +630,7 @@ public class BackupActivity extends SecureActivity {
                     request.uploadAndFinish(in);
                 } catch (DbxException | IOException ex) {
                     System.err.println("Error uploading to Dropbox: " + ex.getMessage());
+                    throw ex;
                 }
                 return;
             }
@@ -687,7 +706,7 @@ public class BackupActivity extends SecureActivity {
                     } else {
                         // Some other error occurred, give up.
                         System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                        return;
+                        throw ex;
                     }
 
                 } catch (UploadSessionFinishErrorException ex) {
@@ -702,18 +721,19 @@ public class BackupActivity extends SecureActivity {
                     } else {
                         // some other error occurred, give up.
                         System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                        return;
+                        throw ex;
                     }
 
                 } catch (DbxException ex) {
                     System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                    return;
+                    throw ex;
 
                 } catch (IOException ex) {
                     System.err.println("Error reading from file \"" + localFile + "\": " + ex.getMessage());
-                    return;
+                    throw ex;
                 }
             }
+            throw new IOException("Error uploading to Dropbox: no attempt left");
         }
     }
 
@@ -804,9 +824,9 @@ public class BackupActivity extends SecureActivity {
                     error = getErrorPair(e);
                     Log.w("iMoodJournal", e.getLocalizedMessage(), e);
                 }
-                // Restoring is skipped once the task has been cancelled. If restoreData fails,
-                // the returned error reaches onPostExecute, which shows it.
-                if(!isCancelled()) {
+                // Restoring is skipped once the download failed or the task has been cancelled. If
+                // restoreData fails, the returned error reaches onPostExecute, which shows it.
+                if(error == null && !isCancelled()) {
                     progress.cancelable = false;
                     progress.message = context.get().getString(R.string.updating_data);
                     publishProgress(progress);

@@ -643,10 +643,10 @@ public class Utils {
 	}
 	
 	/**
-	 * Unzips the backup into the temp directory. It then applies moods.json, which must hold
-	 * exactly 10 labels with 3-part colours. Next it replaces all entries from backup.json and
-	 * replaces the picture folder with imageStore. Any format error deletes the extracted files
-	 * and throws IOException with the localized message.
+	 * Unzips the backup into the temp directory. It then reads moods.json, which must hold
+	 * exactly 10 labels with 3-part colours. Next it replaces all entries from backup.json, applies
+	 * the labels and colours and replaces the picture folder with imageStore. Any format error
+	 * deletes the extracted files and throws IOException with the localized message.
 	 */
 	public static void restoreData( Context context, File file ) throws IOException {
 		IMoodDataManager dataManager = IMoodDataManager.getInstance( context );
@@ -737,11 +737,6 @@ public class Utils {
 			deleteFiles( files );
 			throw new IOException( context.getString( R.string.backup_invalid_format ) );
 		}
-		for( int i = 0; i < 10; i++ ) {
-			dataManager.setMoodString( i, list.get(i).first );
-			dataManager.setMoodColor( i, list.get(i).second );
-		}
-		
 		File entriesFile = new File( dataManager.getTempDirPath(), "backup.json" );
 		if( !entriesFile.exists() ) {
 			deleteFiles( files );
@@ -770,6 +765,11 @@ public class Utils {
 		if( !dataManager.updateEntries( entries ) ) {
 			deleteFiles( files );
 			throw new IOException( context.getString( R.string.backup_invalid_format ) );
+		}
+		// The labels and colours are applied only once the entries were accepted.
+		for( int i = 0; i < 10; i++ ) {
+			dataManager.setMoodString( i, list.get(i).first );
+			dataManager.setMoodColor( i, list.get(i).second );
 		}
 		
 		File pictDir = dataManager.getImageDirPath();
