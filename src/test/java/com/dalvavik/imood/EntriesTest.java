@@ -15,6 +15,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -64,6 +65,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -166,6 +168,36 @@ public class EntriesTest extends AppTest {
         tapColumn(list, 1); // the older entry, right of its day's date column
         assertShown(entries.get(1));
         assertEquals(View.GONE, history(R.id.image_box).getVisibility());
+    }
+
+    @Test
+    public void historyKeepsItsScrollAndDragScrollsOnlyAtEdges() throws Exception {
+        start();
+        // Ten days of entries: the list is more than half as wide again as the screen
+        for (int day = 9; day >= 0; day--) {
+            addEntry(day, "Day " + day, day, false);
+        }
+        click(R.id.history);
+        MoodEntryList list = (MoodEntryList) history(R.id.mood_list);
+        int end = list.getChildAt(0).getWidth() - list.getWidth();
+        backHome(); // History reloads its list and lays it out again
+        assertEquals("newest still in view", end, list.getScrollX());
+
+        // Held at the left edge the list scrolls; moved back, or cancelled, it stops
+        float middle = list.getWidth() / 2f;
+        for (int last : new int[] {MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL}) {
+            selector(list, MotionEvent.ACTION_DOWN, middle);
+            selector(list, MotionEvent.ACTION_MOVE, 30);
+            int scrolled = list.getScrollX();
+            assertTrue("scrolled left", scrolled < end);
+            selector(list, last, middle);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(scrolled, list.getScrollX());
+            if (last == MotionEvent.ACTION_MOVE) {
+                selector(list, MotionEvent.ACTION_UP, middle);
+            }
+            end = scrolled;
+        }
     }
 
     @Test
@@ -417,6 +449,14 @@ public class EntriesTest extends AppTest {
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A finger on the selector band along the bottom of the history list, at x across it. */
+    private static void selector(MoodEntryList list, int action, float x) {
+        long time = SystemClock.uptimeMillis();
+        float y = list.getHeight() - list.getResources().getDimension(R.dimen.mood_list_selector_height) / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
         idle();
     }
 

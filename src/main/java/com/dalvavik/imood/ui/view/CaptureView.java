@@ -282,6 +282,10 @@ public class CaptureView extends View {
 				break;
 			}
 		}
+		// A cancelled gesture selects nothing, so every bar shrinks.
+		if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			mood = null;
+		}
 		setGrowing(mood);
 		if (event.getAction() == MotionEvent.ACTION_UP && mood != null) {
 			mood.mode = MoodView.MODE_SCALE_UP;

@@ -580,9 +580,10 @@ public class MoodEntryList extends HorizontalScrollView {
 						coords = new PointF(event.getX(0), event.getY(0));
 					}
 
-					// Within 100 px of either edge, scrolls by half the overshoot. The same event
-					// is reposted every INVALIDATE_DELAY ms, so scrolling continues while the
-					// finger holds still. ACTION_UP removes the pending repost.
+					// Within 100 px of either edge, scrolls by half the overshoot. A copy of the
+					// event is reposted every INVALIDATE_DELAY ms, so scrolling continues while the
+					// finger holds still. A move away from the edges or ACTION_UP removes the
+					// pending repost.
 					if (coords.x < 100) {
 						((HorizontalScrollView) getParent())
 								.scrollBy(
@@ -590,7 +591,7 @@ public class MoodEntryList extends HorizontalScrollView {
 
 						handler.removeMessages(MESSAGE_SCROLL);
 						handler.sendMessageDelayed(
-								Message.obtain(handler, MESSAGE_SCROLL, event),
+								Message.obtain(handler, MESSAGE_SCROLL, MotionEvent.obtain(event)),
 								INVALIDATE_DELAY);
 					} else if (coords.x > ((HorizontalScrollView) getParent())
 							.getWidth() - 100) {
@@ -602,8 +603,10 @@ public class MoodEntryList extends HorizontalScrollView {
 
 						handler.removeMessages(MESSAGE_SCROLL);
 						handler.sendMessageDelayed(
-								Message.obtain(handler, MESSAGE_SCROLL, event),
+								Message.obtain(handler, MESSAGE_SCROLL, MotionEvent.obtain(event)),
 								INVALIDATE_DELAY);
+					} else {
+						handler.removeMessages(MESSAGE_SCROLL);
 					}
 
 					// Clamped so the selector stays between the first entry column and the right
@@ -638,6 +641,8 @@ public class MoodEntryList extends HorizontalScrollView {
 			} else if (event.getAction() == MotionEvent.ACTION_CANCEL
 					|| event.getAction() == MotionEvent.ACTION_OUTSIDE) {
 				if (this.modeSelect) {
+					handler.removeMessages(MESSAGE_SCROLL);
+					this.modeSelect = false;
 				} else {
 				}
 			}
@@ -829,7 +834,7 @@ public class MoodEntryList extends HorizontalScrollView {
 		// Later layouts reapply the recorded scroll.
 		if (scroll == -1) {
 			fullScroll(HorizontalScrollView.FOCUS_RIGHT);
-			scroll = getMaxScrollAmount();
+			scroll = getScrollX();
 		} else {
 			scrollTo(scroll, 0);
 		}

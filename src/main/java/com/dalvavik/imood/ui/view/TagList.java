@@ -472,8 +472,9 @@ public class TagList extends View {
         }
         // Sorting again puts the growing row last, so it is drawn on top.
         Collections.sort(tags);
-        // Reset only when the selection changes, so MOVE events do not restart the grow curve.
-        if (lastSelectedView != found) lastSelectTime = System.currentTimeMillis();
+        // Reset only when the selection changes or a press starts, so MOVE events do not restart
+        // the grow curve.
+        if (lastSelectedView != found || event.getAction() == MotionEvent.ACTION_DOWN) lastSelectTime = System.currentTimeMillis();
         lastSelectedView = found;
         setShadow(lastSelectedView);
         invalidate();
