@@ -7,11 +7,15 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.media.ExifInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,8 +65,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,6 +150,44 @@ public class EntriesTest extends AppTest {
         assertTrue(new File(Uri.parse(entry.getPhotoUri()).getPath()).isFile());
         assertTag("work", 1, 3);
         assertTag("family", 1, 3);
+    }
+
+    @Test
+    public void minuteTypedIntoTheDatePickerIsSet() throws Exception {
+        start();
+        EditEntryActivity edit = capture(4);
+        edit.findViewById(R.id.date).performClick();
+        DateTimePickerDialog dialog = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_YEAR, -1);
+        dialog.updateDate(date.getTime());
+        idle();
+        date.set(Calendar.MINUTE, (date.get(Calendar.MINUTE) + 30) % 60);
+        Resources system = Resources.getSystem();
+        EditText minute = (EditText) dialog.findViewById(system.getIdentifier("minute", "id", "android"))
+                .findViewById(system.getIdentifier("numberpicker_input", "id", "android"));
+        minute.requestFocus();
+        minute.setText(String.valueOf(date.get(Calendar.MINUTE)));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Utils.getDateTimeString(edit, date.getTime()), dateText(edit));
+    }
+
+    @Test
+    public void turnedPhotoIsStoredUprightFittingTheScreen() throws Exception {
+        start();
+        EditEntryActivity edit = capture(4);
+        attachPicture(edit, false, ExifInterface.ORIENTATION_ROTATE_90);
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        Bitmap photo;
+        try (InputStream in = new FileInputStream(Uri.parse(data.getAllMoodEntry().get(0).getPhotoUri()).getPath())) {
+            photo = BitmapFactory.decodeStream(in);
+        }
+        Point screen = new Point();
+        edit.getWindowManager().getDefaultDisplay().getSize(screen);
+        // 640 x 480 turned a quarter is 480 x 640: it fills the screen's width
+        assertEquals(screen.x, photo.getWidth());
+        assertTrue(photo.getHeight() > photo.getWidth() && photo.getHeight() <= screen.y);
     }
 
     @Test
@@ -313,6 +357,18 @@ public class EntriesTest extends AppTest {
     }
 
     @Test
+    public void picturesOfATagWithAnApostrophe() throws Exception {
+        start();
+        addEntry(3, "#mom's birthday", 0, true);
+        click(R.id.history);
+        tapText((TextView) history(R.id.text), "#mom's");
+        EntryByTagActivity byTag = next(home, EntryByTagActivity.class);
+        idle();
+        byTag.findViewById(R.id.image_box).performClick();
+        assertPages(next(byTag, ViewPicturesActivity.class), 1, 0, data.getAllMoodEntry().get(0));
+    }
+
+    @Test
     public void summaryShowsAveragesChartsPhotosAndTags() throws Exception {
         start();
         addEntry(8, "#rain again", 64, true);
@@ -478,6 +534,11 @@ public class EntriesTest extends AppTest {
      * parts are played here: they write real JPEGs where they are asked to. Returns the crop.
      */
     private static File attachPicture(EditEntryActivity edit, boolean camera) throws IOException {
+        return attachPicture(edit, camera, ExifInterface.ORIENTATION_NORMAL);
+    }
+
+    /** The same, the library's photo tagged with the given EXIF orientation. */
+    private static File attachPicture(EditEntryActivity edit, boolean camera, int orientation) throws IOException {
         sleepPastMillisecond();
         edit.findViewById(R.id.image_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 1 : 0);
@@ -491,6 +552,9 @@ public class EntriesTest extends AppTest {
             assertEquals(Intent.ACTION_PICK, request.getAction());
             File picked = new File(edit.getCacheDir(), "picked.jpg");
             writeJpeg(picked, 640, 480);
+            ExifInterface exif = new ExifInterface(picked.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+            exif.saveAttributes();
             result = new Intent().setData(Uri.fromFile(picked));
         }
         sleepPastMillisecond();

@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -265,6 +266,22 @@ public class SettingsTest extends AppTest {
         assertTrue(stored.get(1).isEnable());
         assertEquals(-1, stored.get(1).getQuantity());
         assertTrue(stored.get(2).isEnable());
+    }
+
+    @Test
+    public void reminderCountTypedIntoThePickerIsSet() {
+        HomeActivity home = startApp();
+        home.findViewById(R.id.settings).performClick();
+        SettingsActivity settings = next(home, SettingsActivity.class);
+        row(settings, 0).findViewById(R.id.count).performClick();
+        NumberPickerDialog quantity = (NumberPickerDialog) ShadowDialog.getLatestDialog();
+        idle();
+        EditText typed = (EditText) quantity.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        typed.requestFocus();
+        typed.setText("4");
+        quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(settings.getString(R.string.reminder_times, 4), text(row(settings, 0), R.id.count));
     }
 
     private static IMoodDataManager data() {

@@ -996,8 +996,9 @@ public class Utils {
 				int photoWidth = options.outWidth;
 				int photoHeight = options.outHeight;
 				if( (thumbOrientation == ExifInterface.ORIENTATION_ROTATE_90) || (thumbOrientation == ExifInterface.ORIENTATION_ROTATE_270) ) {
-					photoHeight = thumbWidth;
+					int swap = thumbWidth;
 					thumbWidth = thumbHeight;
+					thumbHeight = swap;
 				}
 				// Whole-number subsampling factor. A 4000 x 3000 picture for a 400 x 300 box gives
 				// 10, which the decoder rounds down to a power of two, 8.
@@ -1066,14 +1067,14 @@ public class Utils {
 	 */
 	public static String getSizeString( long size ) {
 		String sizeRanges[] = {"1 - 8", "8 - 16", "16 - 32", "32 - 64", "64 - 128", "128 - 256", "256 - 512", "512 - 1024"};
-		String sizeMeasurements[] = {"Bytes", "Kb", "Mb", "Tb"};
+		String sizeMeasurements[] = {"Bytes", "Kb", "Mb", "Gb", "Tb"};
 		int currentMeasurementIndex = 0;
 		while( size > 1024 && currentMeasurementIndex < sizeMeasurements.length - 1 ) {
 			currentMeasurementIndex++;
 			size /= 1024;
 		}
 		int rangeIndex = (int)(Math.log( size ) / Math.log( 2 ));
-		if( rangeIndex < 0 ) {
+		if( rangeIndex < 2 ) {
 			rangeIndex = 0;
 		}
 		if( rangeIndex >= 2 ) {

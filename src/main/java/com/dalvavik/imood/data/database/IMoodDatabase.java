@@ -21,6 +21,7 @@ import com.dalvavik.imood.utils.Utils;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -44,7 +45,7 @@ public class IMoodDatabase
     private Context context;
 
     private DatabaseHelper helper;
-    private static IMoodDatabase instance;
+    private static volatile IMoodDatabase instance;
 
     private static final Object mutex = new Object();
 
@@ -370,10 +371,10 @@ public class IMoodDatabase
             tag = tag.toLowerCase();
 
             query = query.and(query,
-                query.like("text", "%#" + tag + " %").or()
-                    .like("text", "%#" + tag + "\t%").or()
-                    .like("text", "%#" + tag + "\n%").or()
-                    .like("text", "%#" + tag));
+                query.like("text", new SelectArg("%#" + tag + " %")).or()
+                    .like("text", new SelectArg("%#" + tag + "\t%")).or()
+                    .like("text", new SelectArg("%#" + tag + "\n%")).or()
+                    .like("text", new SelectArg("%#" + tag)));
         }
 
         return query.query();

@@ -126,9 +126,10 @@ public class DateTimePickerDialog extends AlertDialog implements
 	 */
 	private void tryNotifyDateSet() {
 		if (mCallBack != null) {
-			// Clearing focus commits any value still being typed into the picker before it is
+			// Clearing focus commits any value still being typed into the pickers before they are
 			// read.
 			mDatePicker.clearFocus();
+			mTimePicker.clearFocus();
 			int year = mDatePicker.getYear();
 			int monthOfYear = mDatePicker.getMonth();
 			int dayOfMonth = mDatePicker.getDayOfMonth();

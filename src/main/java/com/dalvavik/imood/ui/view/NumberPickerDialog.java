@@ -115,6 +115,8 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
     private void tryNotifyNumberSet() {
         // With no callback, the positive button only closes the dialog.
         if (mCallBack != null) {
+            // Clearing focus commits a value still being typed into the picker before it is read.
+            mNumberPicker.clearFocus();
             mCallBack.onNumberSet(mNumberPicker.getValue());
         }
     }
