@@ -31,7 +31,7 @@ import java.util.Vector;
 
 public class IMoodDataManager {
 	
-	private static IMoodDataManager instance;
+	private static volatile IMoodDataManager instance;
 	private static final Object mutex = new Object();
 	private static final String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";
 	private IMoodDatabase database;

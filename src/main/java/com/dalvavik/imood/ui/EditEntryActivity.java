@@ -529,6 +529,9 @@ public class EditEntryActivity extends SecureActivity implements
 				} catch (Exception e) {
 					Log.w("iMoodJournal-" + getClass().getSimpleName(),
 							e.getLocalizedMessage(), e);
+				} finally {
+					if (cursor != null)
+						cursor.close();
 				}
 			} else if ("file".equalsIgnoreCase(uri.getScheme())) {
 				return uri.getPath();

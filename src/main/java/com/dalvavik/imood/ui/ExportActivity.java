@@ -341,8 +341,9 @@ public class ExportActivity extends SecureActivity {
 		} catch (IOException e) {
 			Log.e(getClass().getSimpleName(), e.getLocalizedMessage(), e);
 			Toast.makeText(ExportActivity.this, R.string.strange_error, Toast.LENGTH_SHORT).show();
+			return;
 		}
-		// Reports the size of whatever is on disk at file.
+		// Reports the size of the file written.
 		IMoodDataManager.getInstance(ExportActivity.this).trackFlurryEvent("MoodExport created CSV", new Pair<String, String>("size", Utils.getSizeString(file.length())));
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/comma-separated-values");
@@ -385,6 +386,7 @@ public class ExportActivity extends SecureActivity {
 			// only a bottom margin.
 			Document document = new Document(PageSize.A4, 0, 0, 0, 0);
 			PdfWriter documentWriter = PdfWriter.getInstance(document, os);
+			boolean closed = false;
 			try {
 				document.open();
 				documentWriter.setCompressionLevel(PdfStream.NO_COMPRESSION);
@@ -414,12 +416,17 @@ public class ExportActivity extends SecureActivity {
 				addTags(positiveStats, negativeStats, document, fonts);
 			} finally {
 				// close() finishes the PDF and, through the writer, closes os. Its errors are only
-				// logged so they do not replace an exception already thrown from the try block.
+				// logged here so they do not replace an exception already thrown from the try
+				// block; otherwise they fail the export below.
 				try {
 					document.close();
+					closed = true;
 				} catch (Exception e) {
 					Log.e("iMoodJournal", e.getLocalizedMessage(), e);
 				}
+			}
+			if (!closed) {
+				return getString(R.string.strange_error);
 			}
 		} catch (IOException e) {
 			Log.e("iMoodJournal", e.getLocalizedMessage(), e);
