@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Layout;
@@ -54,6 +55,7 @@ import com.dalvavik.imood.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -354,6 +356,34 @@ public class EntriesTest extends AppTest {
         assertTagRows(2, "rain", "work");
     }
 
+    @Test
+    public void summaryTabsComeBackWithTheSummarysView() throws Exception {
+        start();
+        addEntry(1, "#sun out", 0, true);
+        click(R.id.summary);
+        click(R.id.positive);
+        // Summary's view is made anew while home lives, as when it is replaced and brought back.
+        FragmentManager fragments = home.getSupportFragmentManager();
+        fragments.beginTransaction().detach(tab(2)).commitNow();
+        fragments.beginTransaction().attach(tab(2)).commitNow();
+        idle();
+        assertTrue(home.findViewById(R.id.tag_list).isShown());
+
+        // The screen turns while the tag box snaps, then twice while Summary has no view.
+        View swipe = home.findViewById(R.id.swipe_button);
+        long time = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 0, 0, 0));
+        turn();
+        home.getSupportFragmentManager().beginTransaction().detach(tab(2)).commitNow();
+        turn();
+        turn();
+        home.getSupportFragmentManager().beginTransaction().attach(tab(2)).commitNow();
+        click(R.id.summary);
+        click(R.id.positive);
+        assertTrue(home.findViewById(R.id.tag_list).isShown());
+    }
+
     // ---- helpers: the user's steps ----
 
     private void start() {
@@ -366,6 +396,13 @@ public class EntriesTest extends AppTest {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(home);
         instrumentation.callActivityOnResume(home);
+        idle();
+    }
+
+    /** Turns the screen: home, which does not handle a turn itself, is made anew. */
+    private void turn() {
+        ActivityController<HomeActivity> controller = ReflectionHelpers.getField(shadowOf(home), "controller");
+        home = controller.recreate().get();
         idle();
     }
 
@@ -601,7 +638,7 @@ public class EntriesTest extends AppTest {
     /** The view of Summary's Positive (1) or Negative (2) tab. */
     private View summarySide(int side) {
         idle();
-        return home.getSupportFragmentManager().findFragmentByTag("summary_fragment_" + side).getView();
+        return tab(2).getChildFragmentManager().findFragmentByTag("summary_fragment_" + side).getView();
     }
 
     /** The Gallery in the carousel (the stand-in) of Summary's Positive (1) or Negative (2) tab. */

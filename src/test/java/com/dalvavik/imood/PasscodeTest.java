@@ -20,6 +20,7 @@ import com.dalvavik.imood.ui.SettingsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -114,6 +115,31 @@ public class PasscodeTest extends AppTest {
         assertFalse(data().isPasscodeEnabled());
         assertEquals(home.getString(R.string.enable_passcode), text(passcodeSettings, R.id.toggle_text));
         assertFalse(passcodeSettings.findViewById(R.id.change).isEnabled());
+    }
+
+    @Test
+    public void digitsTypedBeforeTurningTheScreenStayAndAWrongPasscodeStillClears() {
+        data().setFirstLoad(false);
+        data().setPasscode("1234");
+        HomeActivity home = startApp();
+        home.findViewById(R.id.settings).performClick();
+        ActivityController<EnterPasscodeActivity> check = Robolectric.buildActivity(
+                EnterPasscodeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        type(check.get(), "12");
+        RuntimeEnvironment.setQualifiers("+land");
+        check.configurationChange();
+        assertEquals(2, dots(check.get()));
+
+        // Turned back during the shake of a wrong passcode: it shakes, clears, and takes the right one.
+        RuntimeEnvironment.setQualifiers("+port");
+        type(check.get(), "43");
+        check.configurationChange();
+        assertEquals(home.getString(R.string.invalid_passcode), text(check.get(), R.id.message));
+        shake();
+        assertEquals(0, dots(check.get()));
+        type(check.get(), "1234");
+        answer(home, check.get());
+        assertFalse(next(home, SettingsActivity.class).isFinishing());
     }
 
     @Test

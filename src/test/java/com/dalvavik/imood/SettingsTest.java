@@ -161,6 +161,28 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void moodColoursDialogMadeAnewStillStoresThePickedColour() {
+        data().setFirstLoad(false);
+        HomeActivity home = startApp();
+        home.findViewById(R.id.settings).performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(
+                SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        settings.get().findViewById(R.id.colors).performClick();
+        idle();
+        int old = data().getMoodColor(0);
+
+        // Settings does not handle night mode itself, so it is made anew with the dialog open.
+        RuntimeEnvironment.setQualifiers("+night");
+        settings.configurationChange();
+        idle();
+        View dialog = colorsDialog(settings.get()).getView();
+        touchWheel(dialog);
+        int picked = swatchColor((ViewGroup) dialog.findViewById(R.id.colors), 0);
+        assertNotEquals(old, picked);
+        assertEquals(picked, data().getMoodColor(0));
+    }
+
+    @Test
     public void remindersAreScheduledShownAndRegisteredAgain() {
         HomeActivity home = startApp();
         assertEquals(Arrays.asList("10:00", "20:00"), alarmTimes());

@@ -94,6 +94,11 @@ public class EnterPasscodeActivity extends AppCompatActivity implements View.OnC
             else
                 message.setText(R.string.confirm_passcode);
         }
+
+        // Redraws the restored digits. Four of them redo the shake that recreation cut off, unless
+        // they wait for the confirmation screen, whose result clears them.
+        if(!change || confirm != null || code.length() < 4)
+            checkCode();
     }
 
     @Override

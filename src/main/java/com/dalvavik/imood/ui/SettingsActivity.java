@@ -4,6 +4,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -65,6 +66,13 @@ public class SettingsActivity extends SecureActivity {
                 dialog.show(getSupportFragmentManager(), "fragment_colors_dialog");
             }
         });
+        // A colours dialog brought back by re-creation has lost its colours and listener, so it
+        // opens anew.
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("fragment_colors_dialog");
+        if (restored != null) {
+            getSupportFragmentManager().beginTransaction().remove(restored).commitNow();
+            findViewById(R.id.colors).performClick();
+        }
 
         EditText reminderText = (EditText) findViewById(R.id.reminder_text);
         reminderText.setText(IMoodDataManager.getInstance(this).getReminderText());

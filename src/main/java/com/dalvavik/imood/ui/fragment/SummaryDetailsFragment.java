@@ -168,8 +168,8 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 		super.onSaveInstanceState(outState);
 
 		// This saves the carousel's current selection, not the field, so a position that was never
-		// reported by the listener is still kept.
-		outState.putInt(CAROUSEL_POSITION, carousel.getSelectedItemPosition());
+		// reported by the listener is still kept. Without a view yet, the restored field is kept.
+		outState.putInt(CAROUSEL_POSITION, carousel != null ? carousel.getSelectedItemPosition() : carouselPosition);
 	}
 
 	@Override
@@ -341,7 +341,8 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 			lp3.topMargin = -(carouselHeight - newHeight);
 			noPhoto.setLayoutParams(lp3);
 
-			if (oldFinished) {
+			// A destroyed view ends the animation.
+			if (oldFinished && getView() != null) {
 				getView().post(this);
 			}
 		}

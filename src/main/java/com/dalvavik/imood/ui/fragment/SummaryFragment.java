@@ -77,13 +77,13 @@ public class SummaryFragment extends Fragment {
 
 		// These tags must match the ones used in selectTab's add. Otherwise fragments restored
 		// after recreation are not found and duplicates get added.
-		fragments.put(TOTAL_TAB, getFragmentManager().findFragmentByTag("summary_fragment_" + TOTAL_TAB));
-		fragments.put(POSITIVE_TAB, getFragmentManager().findFragmentByTag("summary_fragment_" + POSITIVE_TAB));
-		fragments.put(NEGATIVE_TAB, getFragmentManager().findFragmentByTag("summary_fragment_" + NEGATIVE_TAB));
+		fragments.put(TOTAL_TAB, getChildFragmentManager().findFragmentByTag("summary_fragment_" + TOTAL_TAB));
+		fragments.put(POSITIVE_TAB, getChildFragmentManager().findFragmentByTag("summary_fragment_" + POSITIVE_TAB));
+		fragments.put(NEGATIVE_TAB, getChildFragmentManager().findFragmentByTag("summary_fragment_" + NEGATIVE_TAB));
 
 		// All restored children start hidden. The selectTab call in onResume then shows only the
 		// current one.
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		if (fragments.get(TOTAL_TAB) != null) {
 			ft.hide(fragments.get(TOTAL_TAB));
 		}
@@ -144,7 +144,7 @@ public class SummaryFragment extends Fragment {
 				break;
 		}
 
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		// this.tab still holds the previous tab here, so the old fragment is the one hidden. When
 		// both tabs are the same, the show below overrides the hide in the same transaction.
 		Fragment oldFragment = fragments.get(this.tab);

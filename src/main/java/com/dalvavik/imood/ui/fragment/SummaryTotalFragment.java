@@ -155,7 +155,8 @@ public class SummaryTotalFragment extends Fragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    outState.putInt(SELECTED_PAGE, pager.getCurrentItem());
+    // Without a view yet there is no pager, and lastSelected stands in for it.
+    outState.putInt(SELECTED_PAGE, pager != null ? pager.getCurrentItem() : lastSelected);
   }
 
   @Override

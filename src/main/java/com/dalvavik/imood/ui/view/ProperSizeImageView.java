@@ -45,7 +45,8 @@ public class ProperSizeImageView extends ImageView {
 
         // One side fixed: the other side follows the image's aspect ratio. A 200x100 image at
         // width 400 gets height 100*400/200 = 200. FIT_XY, CENTER_CROP and MATRIX keep the offered
-        // size on the free side.
+        // size on the free side. With neither fixed, an unconstrained height sets no limit, so the
+        // width decides.
         if(widthMode == MeasureSpec.EXACTLY && heightMode != MeasureSpec.EXACTLY) {
             int nh = (ih * w / iw);
             setMeasuredDimension(w, (getScaleType() == ScaleType.FIT_XY ||
@@ -56,7 +57,7 @@ public class ProperSizeImageView extends ImageView {
             setMeasuredDimension((getScaleType() == ScaleType.FIT_XY ||
                                   getScaleType() == ScaleType.CENTER_CROP ||
                                   getScaleType() == ScaleType.MATRIX) ? w : nw, h);
-        } else if((((double)iw) / ih) > (((double)w) / h)) {
+        } else if(heightMode == MeasureSpec.UNSPECIFIED || (((double)iw) / ih) > (((double)w) / h)) {
             int nh = (ih * w / iw);
             setMeasuredDimension(w, (getScaleType() == ScaleType.FIT_XY ||
                     getScaleType() == ScaleType.CENTER_CROP ||
