@@ -135,13 +135,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void moodColourPickedAfterTurningTheScreenGoesToTheSelectedLevel() {
-        data().setFirstLoad(false);
-        HomeActivity home = startApp();
-        home.findViewById(R.id.settings).performClick();
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(
-                SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        settings.get().findViewById(R.id.colors).performClick();
-        idle();
+        ActivityController<SettingsActivity> settings = openColoursDialog();
         int[] old = new int[10];
         for (int level = 0; level < 10; level++) {
             old[level] = data().getMoodColor(level);
@@ -163,13 +157,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void moodColoursDialogMadeAnewStillStoresThePickedColour() {
-        data().setFirstLoad(false);
-        HomeActivity home = startApp();
-        home.findViewById(R.id.settings).performClick();
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(
-                SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        settings.get().findViewById(R.id.colors).performClick();
-        idle();
+        ActivityController<SettingsActivity> settings = openColoursDialog();
         int old = data().getMoodColor(0);
 
         // Settings does not handle night mode itself, so it is made anew with the dialog open.
@@ -340,6 +328,18 @@ public class SettingsTest extends AppTest {
         }
         Collections.sort(times);
         return times;
+    }
+
+    /** Opens Settings from home, under a controller that can change its configuration, and its Mood colours dialog. */
+    private ActivityController<SettingsActivity> openColoursDialog() {
+        data().setFirstLoad(false);
+        HomeActivity home = startApp();
+        home.findViewById(R.id.settings).performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(
+                SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        settings.get().findViewById(R.id.colors).performClick();
+        idle();
+        return settings;
     }
 
     private static DialogFragment colorsDialog(SettingsActivity settings) {
