@@ -88,9 +88,9 @@ public class AppLauncher extends AppCompatActivity {
                         // third constructor arguments.
                         String[] values = defaultReminder.split(":");
                         try {
-                            ReminderTime rt = new ReminderTime(Integer.valueOf(0), Integer.valueOf(values[0]), Integer.valueOf(values[1]), -1, -1, -1, false, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(),
-                                            Boolean.valueOf(sDefaultReminderEnable));
-                            dataManager.updateReminder(rt);
+                            ReminderTime reminder = new ReminderTime(0, Integer.parseInt(values[0]), Integer.parseInt(values[1]), -1, -1, -1, false, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(),
+                                            Boolean.parseBoolean(sDefaultReminderEnable));
+                            dataManager.updateReminder(reminder);
                         } catch (Exception e) {
                             Log.w("iMoogJournal", e.getLocalizedMessage(), e);
                         }

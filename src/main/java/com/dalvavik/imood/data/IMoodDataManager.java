@@ -71,23 +71,23 @@ public class IMoodDataManager {
 	}
 	
 	public boolean isFirstLoad() {
-		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).getBoolean(PREFERENCES_FIRST_LOAD, true);
+		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean(PREFERENCES_FIRST_LOAD, true);
 	}
 	
 	public void setFirstLoad(boolean isFirstLoad) {
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(PREFERENCES_FIRST_LOAD, isFirstLoad).commit();
 	}
 	
 	public boolean isPasscodeEnabled() {
-		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).contains(PREFERENCES_PASSCODE);
+		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(PREFERENCES_PASSCODE);
 	}
 	
 	/**
 	 * passcode must be non-null. When no passcode is stored, this returns false.
 	 */
 	public boolean checkPasscode(String passcode) {
-		String savedPasscode = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).getString(PREFERENCES_PASSCODE, null);
+		String savedPasscode = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(PREFERENCES_PASSCODE, null);
 		return passcode.equals(savedPasscode);
 	}
 	
@@ -97,10 +97,10 @@ public class IMoodDataManager {
 	 */
 	public void setPasscode(String passcode) {
 		if (passcode != null) {
-			SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 			editor.putString(PREFERENCES_PASSCODE, passcode).commit();
 		} else {
-			SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 			editor.remove(PREFERENCES_PASSCODE).commit();
 		}
 	}
@@ -155,11 +155,11 @@ public class IMoodDataManager {
 	}
 	
 	/**
-	 * mood_level_id is looked up as an entry id. When no entry matches, a new one is created
+	 * Edits the entry with entryId. When no entry matches, a new one is created
 	 * instead. message must be non-null, because its tags and length are read.
 	 */
-	public void editMoodEntry(int mood_level_id, int mood_level, String message, String photoUri, String thumbUri, Date date) {
-		MoodEntry entry = getMoodEntry(mood_level_id);  
+	public void editMoodEntry(int entryId, int moodLevel, String message, String photoUri, String thumbUri, Date date) {
+		MoodEntry entry = getMoodEntry(entryId);  
 		
 		if (entry != null) {
 			// An old photo file is deleted only when a different non-null uri replaces it. Passing
@@ -175,7 +175,7 @@ public class IMoodDataManager {
 			// are then incremented under the new level. Reordering these lines would skew the
 			// per-mood tag counts.
 			removeTags(Utils.getTags(entry.getText()), entry.getMoodLevel());
-			entry.setMoodLevel(mood_level);
+			entry.setMoodLevel(moodLevel);
 			entry.setCreated(date);
 			entry.setEdited(new Date());
 			addTags(Utils.getTags(message), entry.getMoodLevel());
@@ -194,9 +194,9 @@ public class IMoodDataManager {
 		} else {
 			entry = new MoodEntry();
 			entry.setCreated(date);
-			entry.setMoodLevel(mood_level);
+			entry.setMoodLevel(moodLevel);
 			List<String> tags = Utils.getTags(message);
-			addTags(tags, mood_level);
+			addTags(tags, moodLevel);
 			entry.setText(message);
 			entry.setPhotoUri(photoUri);
 			entry.setThumbUri(thumbUri);
@@ -209,8 +209,8 @@ public class IMoodDataManager {
 			
 			Map<String, String> flurryArguments = new HashMap<String, String>();
 			flurryArguments.put("CommentLength", Utils.getLengthString(message.length()));
-			// Mood levels are reported inverted. For example, mood_level 3 is sent as "7".
-			flurryArguments.put("MoodLevel", String.valueOf(10 - mood_level));
+			// Mood levels are reported inverted. For example, moodLevel 3 is sent as "7".
+			flurryArguments.put("MoodLevel", String.valueOf(10 - moodLevel));
 			flurryArguments.put("WithPhoto", photoUri != null ? "Yes" : "No");
 			flurryArguments.put("WithTags", tags.size() != 0 ? "Yes" : "No");
 			
@@ -270,10 +270,10 @@ public class IMoodDataManager {
 		return moodEntries;
 	}
 	
-	public List<MoodEntry> getMoodEntryWithPicByMood(boolean higher) {
+	public List<MoodEntry> getMoodEntryWithPicByMood(boolean positive) {
 		List<MoodEntry> moodEntries = null;
 		try {
-			moodEntries = database.getEntryWithPicByMood(higher);
+			moodEntries = database.getEntryWithPicByMood(positive);
 		} catch (SQLException e) {
 			Log.e("iMoodJournal-" + this.getClass().getSimpleName(), e.getLocalizedMessage(), e);
 		}
@@ -398,9 +398,9 @@ public class IMoodDataManager {
 		return 0F;
 	}
 	
-	public List<MoodTagStat> getTagStatByMood(boolean higher) {
+	public List<MoodTagStat> getTagStatByMood(boolean positive) {
 		try {
-			return database.getTagStatByMood(higher);
+			return database.getTagStatByMood(positive);
 		} catch (SQLException e) {
 			Log.e("iMoodJournal-" + this.getClass().getSimpleName(), e.getLocalizedMessage(), e);
 		}
@@ -427,7 +427,7 @@ public class IMoodDataManager {
 			moodColors.setSize(10);
 			
 			Resources res = this.context.getResources();
-			SharedPreferences preferences = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE);
+			SharedPreferences preferences = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			
 			for (int i=0; i<10; i++) {
 				moodColors.set(i, preferences.getInt("mood_color_" + i, res.getColor(res.getIdentifier("mood_" + i, "color", this.context.getPackageName()))));
@@ -442,7 +442,7 @@ public class IMoodDataManager {
 	 * without reloading.
 	 */
 	public void setMoodColor(int id, int color) {
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putInt("mood_color_" + id, color).commit();
 		moodColors.set(id, color);
 	}
@@ -457,7 +457,7 @@ public class IMoodDataManager {
 			moodStrings.setSize(10);
 			
 			Resources res = this.context.getResources();
-			SharedPreferences preferences = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE);
+			SharedPreferences preferences = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			
 			for (int i=0; i<10; i++) {
 				moodStrings.set(i, preferences.getString("mood_" + i, res.getString(res.getIdentifier("mood_" + i, "string", this.context.getPackageName()))));
@@ -468,7 +468,7 @@ public class IMoodDataManager {
 	}
 	
 	public void setMoodString(int id, String string) {
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putString("mood_" + id, string).commit();
 		moodStrings.set(id, string);
 	}
@@ -478,13 +478,13 @@ public class IMoodDataManager {
 	 */
 	public String getReminderText() {
 		if (reminderText == null) {
-			reminderText = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).getString(PREFERENCES_REMINDER_TEXT, this.context.getResources().getString(R.string.default_notification_text));
+			reminderText = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(PREFERENCES_REMINDER_TEXT, this.context.getResources().getString(R.string.default_notification_text));
 		}
 		return reminderText;
 	}
 	
 	public void setReminderText(String text) {
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putString(PREFERENCES_REMINDER_TEXT, text).commit();
 		reminderText = text;
 	}
@@ -655,7 +655,7 @@ public class IMoodDataManager {
 	}
 	
 	public void setLogIn(boolean logIn) {
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(PREFERENCES_LOG_IN, logIn).commit();
 	}
 	
@@ -663,11 +663,11 @@ public class IMoodDataManager {
 	 * Counts as logged in when the flag is set or when no passcode is configured.
 	 */
 	public boolean isLogIn() {
-		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).getBoolean(PREFERENCES_LOG_IN, false) || !isPasscodeEnabled();
+		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean(PREFERENCES_LOG_IN, false) || !isPasscodeEnabled();
 	}
 	
 	public void storeDropboxTokenKey(String tokenKey) {
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putString(PREFERENCES_DROPBOX_KEY, tokenKey);
 		editor.commit();
 	}
@@ -676,7 +676,7 @@ public class IMoodDataManager {
 	 * A blank or whitespace-only key is reported as absent, the same as no key.
 	 */
 	public String getDropboxTokenKey() {
-		String key = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).getString(PREFERENCES_DROPBOX_KEY, null);
+		String key = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(PREFERENCES_DROPBOX_KEY, null);
 		if (key != null && key.trim().length() > 0) {
 			return key;
 		}
@@ -684,36 +684,36 @@ public class IMoodDataManager {
 	}
 	
 	public void saveDropboxAccountName(String account) {
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putString(PREFERENCES_DROPBOX_ACCOUNT, account).commit();
 	}
 
 	public String getDropboxAccountName() {
-		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).getString(PREFERENCES_DROPBOX_ACCOUNT, null);
+		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(PREFERENCES_DROPBOX_ACCOUNT, null);
 	}
 	
 	public void resetDropbox() {
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.remove(PREFERENCES_DROPBOX_ACCOUNT);
 		editor.remove(PREFERENCES_DROPBOX_KEY);
 		editor.commit();
 	}
 
 	public void setViewedOnMarket() {
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(PREFERENCES_VIEWED_ON_MARKET, true).commit();
 	}
 	
 	public boolean isViewedOnMarket() {
-		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).getBoolean(PREFERENCES_VIEWED_ON_MARKET, false);
+		return this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean(PREFERENCES_VIEWED_ON_MARKET, false);
 	}
 
 	/**
 	 * Stores count and returns the value it replaces. The first call returns 0.
 	 */
-	public int getLastRateDialogCount(int count) {
-		int oldVal = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).getInt(PREFERENCES_LAST_SHOW_DIALOG_COUNT, 0);
-		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE).edit();
+	public int swapLastRateDialogCount(int count) {
+		int oldVal = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).getInt(PREFERENCES_LAST_SHOW_DIALOG_COUNT, 0);
+		SharedPreferences.Editor editor = this.context.getSharedPreferences(IMOOD_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putInt(PREFERENCES_LAST_SHOW_DIALOG_COUNT, count).commit();
 		return oldVal;
 	}

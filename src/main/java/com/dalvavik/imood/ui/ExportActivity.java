@@ -659,7 +659,7 @@ public class ExportActivity extends SecureActivity {
 			if (newImage != image) {
 				image.recycle();
 			}
-			newImage = Utils.drawStroke(newImage);
+			newImage = Utils.roundCorners(newImage);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			newImage.compress(Bitmap.CompressFormat.PNG, 100, baos);

@@ -20,6 +20,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.util.TypedValue;
@@ -224,7 +225,7 @@ public class Utils {
 		// Dates are widened by 1 ms on each side and the span by 2 ms more, so the span is last -
 		// first + 4 ms. The first and last entries therefore map strictly inside (0, 1) and never
 		// onto the wrap point of the periodic basis.
-		int diff = drawTrend( canvas, moods, firstDate, lastDate.getTime() - firstDate.getTime() + 2, 15, false, width, height );
+		int rank = drawTrend( canvas, moods, firstDate, lastDate.getTime() - firstDate.getTime() + 2, 15, false, width, height );
 		Paint paint = new Paint();
 		paint.setAntiAlias( true );
 		paint.setColor( 0xffc7ca9d );
@@ -236,7 +237,7 @@ public class Utils {
 		canvas.drawText( getShortDateString( context, firstDate ), 5, canvas.getHeight() - 5, paint );
 		paint.setTextAlign( Paint.Align.RIGHT );
 		canvas.drawText( getShortDateString( context, lastDate ), canvas.getWidth() - 5, canvas.getHeight() - 5, paint );
-		return new Pair<Bitmap, Integer>( drawStroke( bitmap ), diff );
+		return new Pair<Bitmap, Integer>( roundCorners( bitmap ), rank );
 	}
 	
 	public static Pair<Bitmap, Integer> drawWeekTrend( Context context, List<MoodEntry> moods, int width, int height ) {
@@ -251,8 +252,7 @@ public class Utils {
 		calendar.set( Calendar.MINUTE, 0 );
 		calendar.set( Calendar.SECOND, 0 );
 		calendar.set( Calendar.MILLISECOND, 0 );
-		// 604,800,000 ms for a week still fits in an int before widening to long.
-		int diff = drawTrend( canvas, moods, calendar.getTime(), 7 * 24 * 3600 * 1000, 10, true, width, height );
+		int rank = drawTrend( canvas, moods, calendar.getTime(), DateUtils.WEEK_IN_MILLIS, 10, true, width, height );
 		Paint paint = new Paint();
 		paint.setAntiAlias( true );
 		paint.setColor( 0xffc7ca9d );
@@ -275,7 +275,7 @@ public class Utils {
 			
 			calendar.add( Calendar.DATE, 1 );
 		}
-		return new Pair<Bitmap, Integer>( drawStroke( bitmap ), diff );
+		return new Pair<Bitmap, Integer>( roundCorners( bitmap ), rank );
 	}
 	
 	public static Pair<Bitmap, Integer> drawDayTrend( Context context, List<MoodEntry> moods, int width, int height ) {
@@ -289,7 +289,7 @@ public class Utils {
 		calendar.set( Calendar.MINUTE, 0 );
 		calendar.set( Calendar.SECOND, 0 );
 		calendar.set( Calendar.MILLISECOND, 0 );
-		int diff = drawTrend( canvas, moods, calendar.getTime(), 24 * 3600 * 1000, 10, true, width, height );
+		int rank = drawTrend( canvas, moods, calendar.getTime(), DateUtils.DAY_IN_MILLIS, 10, true, width, height );
 		Paint paint = new Paint();
 		paint.setAntiAlias( true );
 		paint.setColor( 0xffc7ca9d );
@@ -306,16 +306,15 @@ public class Utils {
 			// The hour is advanced before drawing, so the eight labels read 09:00 through 06:00,
 			// each at the right edge of its 3-hour column.
 			calendar.add( Calendar.HOUR_OF_DAY, 3 );
-			int sy = canvas.getWidth() * i / 8;
 			String time = getTimeString( context, calendar.getTime() );
 			canvas.save();
-			canvas.translate( sy - 5, canvas.getHeight() - 5 );
+			canvas.translate( x - 5, canvas.getHeight() - 5 );
 			// Text is turned to read bottom-up and is drawn just left of the column line.
 			canvas.rotate( -90 );
 			canvas.drawText( time, 0, 0, paint );
 			canvas.restore();
 		}
-		return new Pair<Bitmap, Integer>( drawStroke( bitmap ), diff );
+		return new Pair<Bitmap, Integer>( roundCorners( bitmap ), rank );
 	}
 	
 	/**
@@ -323,7 +322,7 @@ public class Utils {
 	 * the bitmap only where the mask is. The input bitmap is recycled here, so callers must use
 	 * only the returned one.
 	 */
-	public static Bitmap drawStroke( Bitmap bitmap ) {
+	public static Bitmap roundCorners( Bitmap bitmap ) {
 		Bitmap output = Bitmap.createBitmap( bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888 );
 		Canvas canvas = new Canvas( output );
 		final Paint paint = new Paint();
@@ -360,16 +359,16 @@ public class Utils {
 	/**
 	 * Draws the fitted curve, an error band and the raw points, and returns the number of SVD
 	 * components used for the curve (0 for an empty list). Time is mapped to x in coefficient
-	 * units [0, nCoefs) using zeroDate and diff in milliseconds. With periodic set, times outside
+	 * units [0, nCoefs) using zeroDate and span in milliseconds. With periodic set, times outside
 	 * the span are folded back into it.
 	 */
-	private static int drawTrend( Canvas canvas, List<MoodEntry> moods, Date zeroDate, long diff, int nCoefs, boolean periodic, int width, int height ) {
+	private static int drawTrend( Canvas canvas, List<MoodEntry> moods, Date zeroDate, long span, int nCoefs, boolean periodic, int width, int height ) {
 		int size = moods.size();
 		if( size < 1 )
 			return 0;
 		List<Pair<Double, Double>> samples = new ArrayList<Pair<Double, Double>>( size );
 		for( MoodEntry mood : moods ) {
-			double x = (double)(mood.getCreated().getTime() - zeroDate.getTime()) / diff;
+			double x = (double)(mood.getCreated().getTime() - zeroDate.getTime()) / span;
 			if( periodic ) {
 				x %= 1;
 				if( x < 0 )
@@ -411,20 +410,20 @@ public class Utils {
 		// components pull it toward 0, which positiveFilter then lifts.
 		fitCenteredData( size, x, errors, nCoefs, errCoefs );
 		
-		double data[] = new double[N_SAMPLES];
-		double errors2[] = new double[N_SAMPLES];
+		double curve[] = new double[N_SAMPLES];
+		double bandWidths[] = new double[N_SAMPLES];
 		// 100 samples span the whole range. With nCoefs 10 the step is 10 / 99, about 0.101, and
 		// the last sample lands on nCoefs.
 		double stepX = (double)nCoefs / (N_SAMPLES - 1);
 		double evalX = 0;
 		for( int i = 0; i < N_SAMPLES; i++ ) {
-			data[i] = evalResult( evalX, nCoefs, coefs, shift );
-			errors2[i] = positiveFilter( evalResult( evalX, nCoefs, errCoefs, 0 ) ); // Keeps the error band positive and never zero.
+			curve[i] = evalResult( evalX, nCoefs, coefs, shift );
+			bandWidths[i] = positiveFilter( evalResult( evalX, nCoefs, errCoefs, 0 ) ); // Keeps the error band positive and never zero.
 			evalX += stepX;
 		}
 		
 		double kX = (double)width / nCoefs;
-		double kY = (double)height;
+		double kY = height;
 		// Negative padding puts the closing corners 100 px outside the canvas. Each closed path
 		// then fills from one edge of the band to beyond the canvas border, shading everything
 		// outside the band.
@@ -433,7 +432,7 @@ public class Utils {
 		errorPath1.moveTo( padding, height - padding );
 		evalX = 0;
 		for( int i = 0; i < N_SAMPLES; i++ ) {
-			errorPath1.lineTo( (float)(evalX * kX), (float)(kY * (data[i] + errors2[i])) );
+			errorPath1.lineTo( (float)(evalX * kX), (float)(kY * (curve[i] + bandWidths[i])) );
 			evalX += stepX;
 		}
 		errorPath1.lineTo( width - padding, height - padding );
@@ -442,16 +441,16 @@ public class Utils {
 		errorPath2.moveTo( padding, padding );
 		evalX = 0;
 		for( int i = 0; i < N_SAMPLES; i++ ) {
-			errorPath2.lineTo( (float)(evalX * kX), (float)(kY * (data[i] - errors2[i])) );
+			errorPath2.lineTo( (float)(evalX * kX), (float)(kY * (curve[i] - bandWidths[i])) );
 			evalX += stepX;
 		}
 		errorPath2.lineTo( width - padding, padding );
 		errorPath2.close();
 		Path path = new Path();
-		path.moveTo( 0, (float)(kY * data[0]) );
+		path.moveTo( 0, (float)(kY * curve[0]) );
 		evalX = stepX;
 		for( int i = 1; i < N_SAMPLES; i++ ) {
-			path.lineTo( (float)(evalX * kX), (float)(kY * data[i]) );
+			path.lineTo( (float)(evalX * kX), (float)(kY * curve[i]) );
 			evalX += stepX;
 		}
 		
@@ -531,8 +530,7 @@ public class Utils {
 		for( int i = 0; i < size; i++ ) {
 			double valX = x[i];
 			for( int j = 0; j < nCoefs; j++ ) {
-				double valY = bSpline( valX - j, nCoefs );
-				mat.value[i][j] = valY;
+				mat.value[i][j] = bSpline( valX - j, nCoefs );
 			}
 		}
 		SVDRec result = new Svdlib().svdLAS2A( SvdHelper.svdConvertDtoS( mat ), 0 );
@@ -712,7 +710,7 @@ public class Utils {
 			}
 		}
 		String json = new String( baos.toByteArray() );
-		List<Pair<String, Integer>> list = new ArrayList<Pair<String, Integer>>();
+		List<Pair<String, Integer>> moodLabels = new ArrayList<Pair<String, Integer>>();
 		try {
 			JSONArray array = new JSONArray( json );
 			if( array.length() == 10 ) {
@@ -725,7 +723,7 @@ public class Utils {
 						color |= (colorJson.getInt( 0 ) & 0xff) << 16;
 						color |= (colorJson.getInt( 1 ) & 0xff) << 8;
 						color |= (colorJson.getInt( 2 ) & 0xff) << 0;
-						list.add( new Pair<String, Integer>( entryJson.getString( "text" ), color ) );
+						moodLabels.add( new Pair<String, Integer>( entryJson.getString( "text" ), color ) );
 					} else {
 						throw new JSONException( "" );
 					}
@@ -768,26 +766,21 @@ public class Utils {
 		}
 		// The labels and colours are applied only once the entries were accepted.
 		for( int i = 0; i < 10; i++ ) {
-			dataManager.setMoodString( i, list.get(i).first );
-			dataManager.setMoodColor( i, list.get(i).second );
+			dataManager.setMoodString( i, moodLabels.get(i).first );
+			dataManager.setMoodColor( i, moodLabels.get(i).second );
 		}
 		
 		File pictDir = dataManager.getImageDirPath();
 		// The current pictures are removed only after the entries were accepted. Files from
 		// imageStore take their place, and everything else extracted is deleted.
 		deleteFiles( Arrays.asList( pictDir.listFiles() ) );
-		for( File file2 : files ) {
-			if( file2.getParentFile().getName().equals( "imageStore" ) ) {
-				moveFile( file2, new File( pictDir, file2.getName() ) );
+		for( File extractedFile : files ) {
+			if( extractedFile.getParentFile().getName().equals( "imageStore" ) ) {
+				moveFile( extractedFile, new File( pictDir, extractedFile.getName() ) );
 			} else {
-				file2.delete();
+				extractedFile.delete();
 			}
 		}
-		
-		moodsFile = new File( dataManager.getTempDirPath(), "moods.json" );
-		if( !moodsFile.exists() ){
-		}
-		
 	}
 	
 	private static void deleteFiles( List<File> files ) {
@@ -901,11 +894,9 @@ public class Utils {
 	 * exception.
 	 */
 	private static void moveFile( File srcFile, File destFile ) throws IOException {
-		InputStream is = null;
-		OutputStream os = null;
-		is = new FileInputStream( srcFile );
+		InputStream is = new FileInputStream( srcFile );
 		try {
-			os = new FileOutputStream( destFile );
+			OutputStream os = new FileOutputStream( destFile );
 			try {
 				byte buffer[] = new byte[BUFFER_SIZE];
 				int count = 0;
@@ -1103,8 +1094,7 @@ public class Utils {
 			calendar.add( Calendar.DATE, 1 );
 			date = calendar.getTime();
 		}
-		Notification notification = new Notification( date.getTime(), message );
-		return notification;
+		return new Notification( date.getTime(), message );
 	}
 
     /**
@@ -1128,9 +1118,9 @@ public class Utils {
         if( hour2 < hour1 || (hour2 == hour1 && min2 <= min1) ) {
             hour2 += 24;
         }
-        int tmp = (hour2 - hour1) * 60 + (min2 - min1);
+        int windowMinutes = (hour2 - hour1) * 60 + (min2 - min1);
         if( number != 1 ) {
-            int step = tmp / (number - 1);
+            int step = windowMinutes / (number - 1);
             for( int i = 0; i < number; i++ ) {
                 Notification notification = new Notification( currentCalendar.getTimeInMillis(), message );
                 notifications.add( notification );
@@ -1143,7 +1133,7 @@ public class Utils {
                 }
             }
         } else {
-            currentCalendar.add( Calendar.MINUTE, -tmp / 2 );
+            currentCalendar.add( Calendar.MINUTE, -windowMinutes / 2 );
             if( minDate.after( currentCalendar.getTime() ) ) {
                 currentCalendar.add( Calendar.DATE, 1 );
             }
@@ -1176,19 +1166,20 @@ public class Utils {
         if( hour2 < hour1  || (hour2 == hour1 && min2 <= min1) ) {
             hour2 += 24;
         }
-        long diff = (hour2 - hour1) * 60 + (min2 - min1);
+        long windowMinutes = (hour2 - hour1) * 60 + (min2 - min1);
         for( int i = 0; i < number; i++ ) {
-            // diff is long, so i * diff / number is whole minutes in long arithmetic. 09:00-21:00
-            // with 4 reminders gives 180-minute slots, the first between 09:09 and 11:51.
-            long a = date + i * diff / number * 60 * 1000;
-            long b = date + (i + 1) * diff / number * 60 * 1000;
-            long c = (long)(a + (b - a) * 0.05);
-            long d = (long)(b - (b - a) * 0.05);
-            long h = (long)(c + Math.random() * (d - c));
-            if( minDate.after( new Date( h ) ) ) {
-                h += 24 * 3600 * 1000;
+            // windowMinutes is long, so i * windowMinutes / number is whole minutes in long
+            // arithmetic. 09:00-21:00 with 4 reminders gives 180-minute slots, the first between
+            // 09:09 and 11:51.
+            long slotStart = date + i * windowMinutes / number * 60 * 1000;
+            long slotEnd = date + (i + 1) * windowMinutes / number * 60 * 1000;
+            long rangeStart = (long)(slotStart + (slotEnd - slotStart) * 0.05);
+            long rangeEnd = (long)(slotEnd - (slotEnd - slotStart) * 0.05);
+            long time = (long)(rangeStart + Math.random() * (rangeEnd - rangeStart));
+            if( minDate.after( new Date( time ) ) ) {
+                time += DateUtils.DAY_IN_MILLIS;
             }
-            Notification notification = new Notification( h, message );
+            Notification notification = new Notification( time, message );
             notifications.add( notification );
         }
         return notifications;
@@ -1205,7 +1196,7 @@ public class Utils {
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
 				// From KitKat on, the alarm may fire anywhere within one minute after the
 				// timestamp.
-				alarmManager.setWindow( AlarmManager.RTC_WAKEUP, notification.getTimestamp(), 60000L, pendingIntent );
+				alarmManager.setWindow( AlarmManager.RTC_WAKEUP, notification.getTimestamp(), DateUtils.MINUTE_IN_MILLIS, pendingIntent );
 			} else {
 				alarmManager.set( AlarmManager.RTC_WAKEUP, notification.getTimestamp(), pendingIntent );
 			}

@@ -390,7 +390,7 @@ public class IMoodDatabase
             .query();
     }
 
-    public List<MoodEntry> getEntryWithPicByMood(final boolean negative) throws SQLException
+    public List<MoodEntry> getEntryWithPicByMood(final boolean positive) throws SQLException
     {
         Where<MoodEntry, Integer> query =  helper.getEntryDao().queryBuilder()
             .orderBy("created", false)
@@ -399,9 +399,9 @@ public class IMoodDatabase
             .and()
             .isNotNull("thumbUri");
 
-        // Negative means mood level 4 or lower, otherwise 5 or higher. This is the same split
+        // Positive means mood level 4 or lower, otherwise 5 or higher. This is the same split
         // getTagStatByMood uses on averages.
-        if (negative)
+        if (positive)
             query
                 .and()
                 .le("moodLevel", 4);
@@ -495,9 +495,6 @@ public class IMoodDatabase
             tag.setTag(tagStr);
         }
 
-        tag.setCount(tag.getCount());
-        tag.setSumMoodLevel(tag.getSumMoodLevel());
-
         helper.getTagDao().createOrUpdate(tag);
     }
 
@@ -552,7 +549,7 @@ public class IMoodDatabase
         return (float)allTags.get(0).getSumMoodLevel()/(float)allTags.get(0).getCount();
     }
 
-    public List<MoodTagStat> getTagStatByMood(boolean negative) throws SQLException
+    public List<MoodTagStat> getTagStatByMood(boolean positive) throws SQLException
     {
         // Count-zero tags are excluded so the average below never divides by zero.
         List<MoodTag> allTags = helper.getTagDao().queryBuilder()
@@ -567,21 +564,21 @@ public class IMoodDatabase
         {
             float tagAverage = (float)t.getSumMoodLevel() / (float)t.getCount();
 
-            // Averages below 5.0 count as negative. 5.0 and above count as positive, so each tag
+            // Averages below 5.0 count as positive. 5.0 and above count as negative, so each tag
             // lands in exactly one list.
-            if (negative && tagAverage < 5.0f)
+            if (positive && tagAverage < 5.0f)
             {
                 tags.add(new MoodTagStat(t));
             }
-            else if (!negative && tagAverage >= 5.0f)
+            else if (!positive && tagAverage >= 5.0f)
             {
                 tags.add(new MoodTagStat(t));
             }
         }
 
-        // Negative tags keep MoodTagStat's order, highest key first. Positive tags are reversed,
+        // Positive tags keep MoodTagStat's order, highest key first. Negative tags are reversed,
         // lowest key first.
-        if (negative)
+        if (positive)
             Collections.sort(tags);
         else
             Collections.sort(tags, Collections.reverseOrder());
@@ -632,9 +629,9 @@ public class IMoodDatabase
         return notification;
     }
 
-    public List<Notification> getReminderNotifications(int remindertimeid) throws SQLException
+    public List<Notification> getReminderNotifications(int reminderTimeId) throws SQLException
     {
-        return helper.getNotificationDao().queryForEq("reminderTimeId", remindertimeid);
+        return helper.getNotificationDao().queryForEq("reminderTimeId", reminderTimeId);
     }
 
     public void removeReminderNotifications(List<Notification> notifications) throws SQLException

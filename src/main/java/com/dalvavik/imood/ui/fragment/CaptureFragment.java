@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import com.dalvavik.imood.R;
 import com.dalvavik.imood.data.IMoodDataManager;
 import com.dalvavik.imood.ui.EditEntryActivity;
+import com.dalvavik.imood.ui.SecureActivity;
 import com.dalvavik.imood.ui.view.CaptureView;
 
 /**
@@ -40,7 +41,7 @@ public class CaptureFragment extends Fragment {
       @Override
       public void onCaptureClicked(int mood) {
         // The chosen mood level goes to the edit screen, with checkPasscode passed as false.
-        startActivity(new Intent(getActivity(), EditEntryActivity.class).putExtra("moodLevel", mood).putExtra("checkPasscode", false));
+        startActivity(new Intent(getActivity(), EditEntryActivity.class).putExtra(EditEntryActivity.MOOD_LEVEL_KEY, mood).putExtra(SecureActivity.CHECK_PASSCODE_KEY, false));
       }
     });
   }
@@ -54,11 +55,11 @@ public class CaptureFragment extends Fragment {
     // "never" both set the viewed flag. "Later" leaves it unset, so the prompt can come back.
     if (!dm.isViewedOnMarket()) {
       int entryCount = dm.getMoodEntryCount();
-      int countRate = dm.getLastRateDialogCount(entryCount);
+      int lastRateDialogCount = dm.swapLastRateDialogCount(entryCount);
       // The prompt shows only on a multiple of ten entries, and only when the count exceeds the
-      // value getLastRateDialogCount returns. For example, with 20 entries and a returned 10 it
+      // value swapLastRateDialogCount returns. For example, with 20 entries and a returned 10 it
       // shows, but 25 entries never shows it.
-      if (entryCount > countRate && entryCount % 10 == 0) {
+      if (entryCount > lastRateDialogCount && entryCount % 10 == 0) {
         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.rate_app_title)
                                 .setMessage(R.string.rate_app)
