@@ -56,8 +56,7 @@ public class CaptureView extends View {
 	private OnCaptureClickListener listener;
 
 	/**
-	 * Going by the code, MODE_SCALE_DOWN raises scale to SCALE_MAX and then becomes
-	 * MODE_SCALE_SELECTED. MODE_SCALE_UP lowers scale to SCALE_MIN and then becomes
+	 * MODE_SCALE_DOWN raises scale to SCALE_MAX and then becomes MODE_SCALE_SELECTED. MODE_SCALE_UP lowers scale to SCALE_MIN and then becomes
 	 * MODE_SCALE_NORMAL.
 	 */
 	private class MoodView implements Comparable<MoodView> {
@@ -175,11 +174,10 @@ public class CaptureView extends View {
 					+ (padding * scaleIncrement + (mood.right - mood.left)) / 2;
 			float bottom = centerY
 					+ ((mood.bottom - mood.top) * mood.scale) / 2;
-			float shadowOpacity;
 			int color = mood.color;
 			// Maps 0..1 to at most 0x70/0xff, about 0.44. It uses the value from before this
 			// frame's step.
-			shadowOpacity = 0x70 * mood.shadowOpacity / 0xff;
+			float shadowOpacity = 0x70 * mood.shadowOpacity / 0xff;
 			if (mood.shadow) {
 				if (mood.shadowOpacity < selectedShadowOpacity) {
 					mood.shadowOpacity += MoodView.SHADOW_STEP;

@@ -49,7 +49,7 @@ public class MoodEntryList extends HorizontalScrollView {
 			private Entry(MoodEntry entry) {
 				this.entry = entry;
 			}
-		};
+		}
 
 		private static final float UPDATE_TIME = 200;
 		private static final int INVALIDATE_DELAY = 25;
@@ -250,9 +250,9 @@ public class MoodEntryList extends HorizontalScrollView {
 			float scrollX = ((HorizontalScrollView) getParent()).getScrollX(), scrollWidth = ((HorizontalScrollView) getParent())
 					.getWidth();
 			float x = 0, textY = textSize + 10, bottomY = getHeight()
-					- selectorHeight, y = bottomY - textY;
+					- selectorHeight, plotHeight = bottomY - textY;
 
-			boolean invalidate = false;
+			boolean needsRedraw = false;
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -266,11 +266,11 @@ public class MoodEntryList extends HorizontalScrollView {
 			float dateX = 0;
 
 			for (Date date : this.items.keySet()) {
-				boolean d = false;
+				boolean dateLabelShown = false;
 
 				if (x >= scrollX) {
 					dateX = x;
-					d = true;
+					dateLabelShown = true;
 				}
 
 				x += itemWidth;
@@ -292,18 +292,18 @@ public class MoodEntryList extends HorizontalScrollView {
 					// When the date column has scrolled off to the left, the label is pinned to
 					// the viewport's left edge. On the day's last entry, it moves left with that
 					// entry instead of overlapping the next day.
-					if (!d) {
+					if (!dateLabelShown) {
 						dateX = j == dateEntries.size() - 1 ? Math.min(scrollX,
 								x) : scrollX;
-						d = true;
+						dateLabelShown = true;
 					}
 
 					// Mood level 0 sits at the top of the plot and 10 at the bottom, on the same
 					// tenths as the 11 grid lines drawn by MoodEntryList.onDraw. The label shows
 					// 10 minus the level, so level 3 is drawn 30% down and labelled "7".
-					float entryY = textY + y / 10f * entry.entry.getMoodLevel();
+					float entryY = textY + plotHeight / 10f * entry.entry.getMoodLevel();
 
-					float xx = x + itemWidth / 2;
+					float centerX = x + itemWidth / 2;
 					Path path = new Path();
 					// A bar with a pointed bottom. At scale 0 it is inset 2 px on each side; at
 					// scale 1 it is outset 2 px, raised 2 px, and the point drops 10dp.
@@ -313,7 +313,7 @@ public class MoodEntryList extends HorizontalScrollView {
 							- entry.scale * 2);
 					path.lineTo(x + itemWidth + (entry.scale * 4 - 2), bottomY
 							+ entry.scale * 2);
-					path.lineTo(xx, bottomY
+					path.lineTo(centerX, bottomY
 							+ Utils.getPixelSize(getContext(), entry.scale * 10));
 					path.lineTo(x - (entry.scale * 4 - 2), bottomY + entry.scale * 2);
 					path.lineTo(x - (entry.scale * 4 - 2), entryY - entry.scale
@@ -327,9 +327,7 @@ public class MoodEntryList extends HorizontalScrollView {
 						canvas.drawPath(path, paint);
 						paint.setShadowLayer(0, 0, 0, 0x80000000);
 
-						if (updateEntry(entry, place) || invalidate) {
-							invalidate = true;
-						}
+						needsRedraw |= updateEntry(entry, place);
 					} else {
 						selectedPath = path;
 						selectedEntry = entry;
@@ -345,19 +343,19 @@ public class MoodEntryList extends HorizontalScrollView {
 					float dotSize = Utils.getPixelSize(getContext(), 3);
 
 					selectorDot.setBounds(
-							(int) (xx - dotSize + 0.5),
+							(int) (centerX - dotSize + 0.5),
 							(int) (selectorCenterY - dotSize + 0.5),
-							(int) (xx + dotSize + 0.5),
+							(int) (centerX + dotSize + 0.5),
 							(int) (dotSize + selectorCenterY + 0.5));
 					selectorDot.draw(canvas);
 
 					if (!modeSelect && selected == place) {
-						selectorX = xx;
+						selectorX = centerX;
 
 						// Zero means no position has been recorded yet, so the first drawn
 						// selection places the selector without animating.
 						if (this.lastSelectorX == 0) {
-							this.lastSelectorX = xx;
+							this.lastSelectorX = centerX;
 						}
 					}
 
@@ -367,7 +365,7 @@ public class MoodEntryList extends HorizontalScrollView {
 
 				// The selected entry's bar is held back and drawn after the rest of its day, so
 				// its widened shape and shadow lie on top of its neighbours.
-				if (d) {
+				if (dateLabelShown) {
 					if (selectedPath != null && selectedEntry != null) {
 						paint.setColor(Utils.getMoodColor(getContext(),
 								selectedEntry.entry.getMoodLevel()));
@@ -376,9 +374,7 @@ public class MoodEntryList extends HorizontalScrollView {
 						canvas.drawPath(selectedPath, paint);
 						paint.setShadowLayer(0, 0, 0, 0x80000000);
 
-						if (updateEntry(selectedEntry, selected) || invalidate) {
-							invalidate = true;
-						}
+						needsRedraw |= updateEntry(selectedEntry, selected);
 
 						selectedPath = null;
 						selectedEntry = null;
@@ -396,8 +392,6 @@ public class MoodEntryList extends HorizontalScrollView {
 				}
 			}
 
-			float itemLeft = selectorX;
-
 			// Outside drag mode, the selector slides linearly from lastSelectorX to selectorX
 			// during the UPDATE_TIME after the finger lifts. While dragging, it chases the finger
 			// at 30 px per frame and is clamped so it never overshoots.
@@ -408,24 +402,24 @@ public class MoodEntryList extends HorizontalScrollView {
 						&& lastDrawTime - pointerUpTime < UPDATE_TIME) {
 					selectorDrawX = lastSelectorX + (lastDrawTime - pointerUpTime)
 							/ UPDATE_TIME * delta;
-					invalidate = true;
+					needsRedraw = true;
 				} else {
 					lastSelectorX = selectorX;
-					invalidate = true;
+					needsRedraw = true;
 
 					if (!modeSelect) {
 						selectorDrawX = lastSelectorX;
-					} else if (selectorDrawX < itemLeft) {
+					} else if (selectorDrawX < selectorX) {
 						selectorDrawX += 30;
 
-						if (selectorDrawX > itemLeft) {
-							selectorDrawX = itemLeft;
+						if (selectorDrawX > selectorX) {
+							selectorDrawX = selectorX;
 						}
 					} else {
 						selectorDrawX -= 30;
 
-						if (selectorDrawX < itemLeft) {
-							selectorDrawX = itemLeft;
+						if (selectorDrawX < selectorX) {
+							selectorDrawX = selectorX;
 						}
 					}
 				}
@@ -441,7 +435,7 @@ public class MoodEntryList extends HorizontalScrollView {
 					(int) (selectorCenterY + size + 0.5));
 			this.selector.draw(canvas);
 
-			if (invalidate) {
+			if (needsRedraw) {
 				invalidate();
 			}
 		}
@@ -485,7 +479,7 @@ public class MoodEntryList extends HorizontalScrollView {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				PointF downCoords;
 
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					MotionEvent.PointerCoords pointerCoords = new MotionEvent.PointerCoords();
 					event.getPointerCoords(0, pointerCoords);
 
@@ -511,7 +505,7 @@ public class MoodEntryList extends HorizontalScrollView {
 
 					PointF coords;
 
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						MotionEvent.PointerCoords pointerCoords = new MotionEvent.PointerCoords();
 						event.getPointerCoords(0, pointerCoords);
 
@@ -520,7 +514,7 @@ public class MoodEntryList extends HorizontalScrollView {
 						coords = new PointF(event.getX(0), event.getY(0));
 					}
 
-					int p = getNearestItemPositionByCoords(
+					int position = getNearestItemPositionByCoords(
 							coords.x
 									+ ((HorizontalScrollView) getParent())
 											.getScrollX(),
@@ -528,15 +522,15 @@ public class MoodEntryList extends HorizontalScrollView {
 									+ ((HorizontalScrollView) getParent())
 											.getScrollY());
 
-					if (selected != p) {
-						select(p);
+					if (selected != position) {
+						select(position);
 					}
 
 					return true;
 				} else {
 					PointF coords;
 
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						MotionEvent.PointerCoords pointerCoords = new MotionEvent.PointerCoords();
 						event.getPointerCoords(0, pointerCoords);
 
@@ -551,7 +545,7 @@ public class MoodEntryList extends HorizontalScrollView {
 						this.pointerUpTime = System.currentTimeMillis();
 						this.lastSelectorX = this.selectorDrawX;
 
-						int p = getItemPositionByCoords(
+						int position = getItemPositionByCoords(
 								coords.x
 										+ ((HorizontalScrollView) getParent())
 												.getScrollX(),
@@ -559,19 +553,18 @@ public class MoodEntryList extends HorizontalScrollView {
 										+ ((HorizontalScrollView) getParent())
 												.getScrollY());
 
-						if (selected != p && p >= 0 && p < getCount()) {
-							select(p);
+						if (selected != position && position >= 0 && position < getCount()) {
+							select(position);
 						}
 
 						return true;
 					}
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				if (!this.modeSelect) {
-				} else {
+				if (this.modeSelect) {
 					PointF coords;
 
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						MotionEvent.PointerCoords pointerCoords = new MotionEvent.PointerCoords();
 						event.getPointerCoords(0, pointerCoords);
 
@@ -626,14 +619,14 @@ public class MoodEntryList extends HorizontalScrollView {
 
 					invalidate();
 
-					int p = getItemPositionByCoords(
+					int position = getItemPositionByCoords(
 							selectorX,
 							coords.y
 									+ ((HorizontalScrollView) getParent())
 											.getScrollY());
 
-					if (selected != p && p >= 0 && p < getCount()) {
-						select(p);
+					if (selected != position && position >= 0 && position < getCount()) {
+						select(position);
 					}
 
 					return true;
@@ -643,7 +636,6 @@ public class MoodEntryList extends HorizontalScrollView {
 				if (this.modeSelect) {
 					handler.removeMessages(MESSAGE_SCROLL);
 					this.modeSelect = false;
-				} else {
 				}
 			}
 
@@ -756,10 +748,9 @@ public class MoodEntryList extends HorizontalScrollView {
 
 		@Override
 		public String toString() {
-			String str = "MoodEntryList.SavedState{"
+			return "MoodEntryList.SavedState{"
 					+ Integer.toHexString(System.identityHashCode(this))
-					+ " scroll=" + scroll;
-			return str + "}";
+					+ " scroll=" + scroll + "}";
 		}
 
 		public static final Parcelable.Creator<SavedState> CREATOR = new Creator<MoodEntryList.SavedState>() {

@@ -273,10 +273,10 @@ public class TagList extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         long millis = System.currentTimeMillis();
-        float shadow = 0f;
+        float selectedShadowOpacity = 0f;
         // Maps the selected row's scale onto 0..1; a scale of 1.05 gives 0.5. Rows with the shadow
         // flag fade toward this value.
-        if (lastSelectedView != null) shadow = (lastSelectedView.scale - 1) / (TagView.SCALE_MAX - TagView.SCALE_MIN);
+        if (lastSelectedView != null) selectedShadowOpacity = (lastSelectedView.scale - 1) / (TagView.SCALE_MAX - TagView.SCALE_MIN);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTextAlign(Paint.Align.LEFT);
@@ -285,20 +285,20 @@ public class TagList extends View {
         float paddingRight = getPaddingRight();
         boolean redraw = false;
         for (TagView tag : tags) {
-            float scale = (tag.scale - 1) / (TagView.SCALE_MAX - TagView.SCALE_MIN);
+            float growth = (tag.scale - 1) / (TagView.SCALE_MAX - TagView.SCALE_MIN);
             float centerX = (tag.left + tag.right) / 2;
             // Tag coordinates exclude the top padding, so it is added here.
             float centerY = (tag.top + tag.bottom + paddingTop * 2) / 2;
             float width = tag.right - tag.left;
             float scaledHeight = (tag.bottom - tag.top) * tag.scale / 2;
 
-            float scale2 = Utils.getPixelSize(getContext(), 16f, TypedValue.COMPLEX_UNIT_SP) * tag.scale;
+            float textSize = Utils.getPixelSize(getContext(), 16f, TypedValue.COMPLEX_UNIT_SP) * tag.scale;
 
             // As the scale grows, the rectangle spreads into the side padding by up to a quarter
             // of it on each side. With 16 px padding that is 4 px.
-            float left = centerX - (width + paddingLeft / 2 * scale) / 2;
+            float left = centerX - (width + paddingLeft / 2 * growth) / 2;
             float top = centerY - scaledHeight;
-            float right = centerX + (width + paddingRight / 2 * scale) / 2;
+            float right = centerX + (width + paddingRight / 2 * growth) / 2;
             float bottom = centerY + scaledHeight;
             // Time in fade units of UPDATE_TIME (200 ms); 100 ms after a toggle gives 0.5.
             float time = (millis - tag.toggleTime) / UPDATE_TIME;
@@ -312,10 +312,10 @@ public class TagList extends View {
                 if (tag.shadow) {
                     // Opacity moves 0.2 per frame toward its target and is clamped there. Frames
                     // keep being requested until the target is reached.
-                    if (tag.shadowOpacity < shadow) {
+                    if (tag.shadowOpacity < selectedShadowOpacity) {
                         tag.shadowOpacity += TagView.SHADOW_STEP;
-                        if (tag.shadowOpacity > shadow) {
-                            tag.shadowOpacity = shadow;
+                        if (tag.shadowOpacity > selectedShadowOpacity) {
+                            tag.shadowOpacity = selectedShadowOpacity;
                         } else {
                             redraw = true;
                         }
@@ -344,10 +344,10 @@ public class TagList extends View {
                 // Clears the shadow so the text is drawn without one.
                 paint.setShadowLayer(0, 0, 0, 0);
                 paint.setColor(Color.WHITE);
-                paint.setTextSize(scale2);
+                paint.setTextSize(textSize);
                 float start = left + Utils.getPixelSize(getContext(), 10f);
                 paint.setTypeface(Typeface.DEFAULT);
-                float baseline = centerY + (scale2 / 2f) * 0.8f; // roughly centers the text vertically
+                float baseline = centerY + (textSize / 2f) * 0.8f; // roughly centers the text vertically
                 canvas.drawText("#", start, baseline, paint);
                 start += paint.measureText("#") + paint.measureText(" ") / 2f;
                 paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -361,10 +361,10 @@ public class TagList extends View {
                 // that curve, it still gains 0.01 per frame. At 1.1 the row becomes selected.
                 if (tag.mode == TagView.MODE_SCALE_DOWN) {
                     float value = 1 + (millis - lastSelectTime) / UPDATE_TIME * (TagView.SCALE_MAX - TagView.SCALE_MIN);
-                    if (tag.scale > value) value = tag.scale + 0.01f;
+                    if (tag.scale > value) value = tag.scale + TagView.SCALE_STEP;
                     tag.scale = value;
-                    if (tag.scale >= 1.1f) {
-                        tag.scale = 1.1f;
+                    if (tag.scale >= TagView.SCALE_MAX) {
+                        tag.scale = TagView.SCALE_MAX;
                         tag.mode = TagView.MODE_SCALE_SELECTED;
                     }
                     redraw = true;
@@ -372,10 +372,10 @@ public class TagList extends View {
                     // The mirror of the branch above: the row shrinks to 1.0 and returns to
                     // normal.
                     float value = TagView.SCALE_MAX - (millis - lastSelectTime) / UPDATE_TIME * (TagView.SCALE_MAX - TagView.SCALE_MIN);
-                    if (tag.scale < value) value = tag.scale - 0.01f;
+                    if (tag.scale < value) value = tag.scale - TagView.SCALE_STEP;
                     tag.scale = value;
-                    if (tag.scale <= 1.0f) {
-                        tag.scale = 1.0f;
+                    if (tag.scale <= TagView.SCALE_MIN) {
+                        tag.scale = TagView.SCALE_MIN;
                         tag.mode = TagView.MODE_SCALE_NORMAL;
                     }
                     redraw = true;
