@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: turning the passcode on, changing it, turning it off, and the lock it puts on the app. */
+/** Turning the passcode on, changing it, turning it off, and the lock it puts on the app. */
 public class PasscodeTest extends AppTest {
 
     private static final int[] DIGITS = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3,

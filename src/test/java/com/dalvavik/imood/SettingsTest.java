@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the settings hub, the info screen, mood colours and reminders. */
+/** The settings hub, the info screen, mood colours and reminders. */
 public class SettingsTest extends AppTest {
 
     @Test
