@@ -42,7 +42,7 @@ public class EnterPasscodeActivity extends AppCompatActivity implements View.OnC
      * True while the shake animation runs. onClick ignores every button during that time, cancel
      * included.
      */
-    private boolean animation = false;
+    private boolean shaking = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class EnterPasscodeActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onClick(View v) {
         // Stops digits from piling up before onAnimationEnd clears the code.
-        if(animation ) return;
+        if(shaking) return;
 
         // With four digits entered, every button is ignored, delete and cancel too. Only the end
         // of the shake or the confirmation result clears code again.
@@ -242,12 +242,12 @@ public class EnterPasscodeActivity extends AppCompatActivity implements View.OnC
                     shake.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
-                            EnterPasscodeActivity.this.animation = true;
+                            shaking = true;
                         }
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            EnterPasscodeActivity.this.animation = false;
+                            shaking = false;
                             code = "";
                             checkCode();
                         }
@@ -282,12 +282,12 @@ public class EnterPasscodeActivity extends AppCompatActivity implements View.OnC
                         shake.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
-                                EnterPasscodeActivity.this.animation = true;
+                                shaking = true;
                             }
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                EnterPasscodeActivity.this.animation = false;
+                                shaking = false;
                                 setResult(RESULT_CANCELED);
                                 finish();
                             }

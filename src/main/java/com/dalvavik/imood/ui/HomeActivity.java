@@ -55,7 +55,7 @@ public class HomeActivity extends AppCompatActivity {
         // On first launch the tutorial opens on top. The layout below is still built, and
         // cancelling the tutorial closes this activity.
         if(IMoodDataManager.getInstance(this).isFirstLoad()) {
-            startActivityForResult(new Intent(HomeActivity.this, TutorialActivity.class).putExtra("first", true), TUTORIAL_FIRST);
+            startActivityForResult(new Intent(HomeActivity.this, TutorialActivity.class).putExtra(TutorialActivity.FIRST_LOAD, true), TUTORIAL_FIRST);
         }
 
         setContentView(R.layout.home);

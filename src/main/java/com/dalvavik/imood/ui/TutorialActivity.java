@@ -74,17 +74,17 @@ public class TutorialActivity extends AppCompatActivity {
 		pager.setAdapter(new TutorialPagesAdapter(this));
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
-				pageSelected(i);
+			public void onPageSelected(int position) {
+				pageSelected(position);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -181,7 +181,7 @@ public class TutorialActivity extends AppCompatActivity {
 	 * bitmap. Each call repaints the previous dot as normal and then the new one as selected. When
 	 * both indices match, the selected dot wins because it is drawn last.
 	 */
-	private void pageSelected(int i) {
+	private void pageSelected(int page) {
 
 		if (dotsImage == null) {
 			dotsImage = Bitmap.createBitmap(dotHeight * pager.getAdapter().getCount(), dotHeight,
@@ -209,13 +209,13 @@ public class TutorialActivity extends AppCompatActivity {
 				new Rect(lastSelected * dotHeight, 0,
 						(lastSelected + 1) * dotHeight, dotHeight), null);
 		dotCanvas.drawBitmap(dotSelected, null,
-				new Rect(i * dotHeight, 0,
-						(i + 1) * dotHeight, dotHeight), null);
+				new Rect(page * dotHeight, 0,
+						(page + 1) * dotHeight, dotHeight), null);
 
-		lastSelected = i;
+		lastSelected = page;
 		dots.invalidate();
 
-		if (i == pager.getAdapter().getCount() - 1) {
+		if (page == pager.getAdapter().getCount() - 1) {
 			viewAll = true;
 
 			invalidateOptionsMenu();
@@ -249,9 +249,9 @@ public class TutorialActivity extends AppCompatActivity {
 			View root = View.inflate(context, R.layout.tutorial_page,	null);
 
 			// show text
-			String str = context.getResources().getString(
+			String text = context.getResources().getString(
 					context.getResources().getIdentifier("tutorial_" + position, "string", context.getPackageName()));
-			((TextView) root.findViewById(R.id.text)).setText(Html.fromHtml(str));
+			((TextView) root.findViewById(R.id.text)).setText(Html.fromHtml(text));
 
 			// show picture
 			((ImageView) root.findViewById(R.id.image)).setImageResource(

@@ -113,7 +113,7 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 
 		CLICK_MAX_COORD_DIF = Utils.getPixelSize(this, 20);
 
-		type = getIntent().getIntExtra(ENTRY_TYPE_KEY, 0);
+		type = getIntent().getIntExtra(ENTRY_TYPE_KEY, ENTRY_TYPE_TAG);
 		tag = getIntent().getStringExtra(ENTRY_TAG_KEY);
 		startId = getIntent().getIntExtra(ENTRY_ID_KEY, 0);
 
@@ -128,9 +128,9 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 
 		box = findViewById(R.id.box);
 
-		final MovementMethod mMovementMethod = Build.VERSION.SDK_INT >= 11
+		final MovementMethod movementMethod = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				? TagMovementMethod.getInstance() : TagMovementMethodFroyo.getInstance();
-		text.setMovementMethod(mMovementMethod);
+		text.setMovementMethod(movementMethod);
 
 		adapter = new ImageAdapter(this);
 		pager.setAdapter(adapter);
@@ -140,7 +140,7 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
 						event.getPointerCoords(0, pc);
 						downCoords = new PointF(pc.x, pc.y);
@@ -150,7 +150,7 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP){
 					PointF curPoint;
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
 						event.getPointerCoords(0, pc);
 						curPoint = new PointF(pc.x, pc.y);
@@ -160,7 +160,7 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 
 					// registered click
 					if (event.getEventTime() - event.getDownTime() <= CLICK_TIME &&
-							getCoordXDif(curPoint, downCoords) <= CLICK_MAX_COORD_DIF) {
+							getDistance(curPoint, downCoords) <= CLICK_MAX_COORD_DIF) {
 						toggleBoxVisibility();
 					}
 				}
@@ -199,7 +199,7 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 				// edit entry
 				EditEntryDialogFragment fr = new EditEntryDialogFragment();
 				fr.setEntry(entry);
-				fr.setButtons(4);
+				fr.setButtons(EditEntryDialogFragment.BUTTON_SHARE);
 				fr.setListener(new EditEntryDialogFragment.OnDataChangedListener() {
 					@Override
 					public void onDataChanged() {
@@ -217,7 +217,7 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 	/**
 	 * Straight-line distance in both axes: from (0,0) to (3,4) it gives 5.
 	 */
-	private float getCoordXDif(PointF point, PointF point1) {
+	private float getDistance(PointF point, PointF point1) {
 		return (float) Math.sqrt(
 				(point.x - point1.x) * (point.x - point1.x) + (point.y - point1.y) * (point.y - point1.y)
 		);
@@ -302,17 +302,17 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 	}
 
 	@Override
-	public void onPageSelected(int i) {
-		curPosition = i;
+	public void onPageSelected(int position) {
+		curPosition = position;
 		// Reached when the list is empty.
-		if (i >= adapter.items.size()) {
+		if (position >= adapter.items.size()) {
 			edited.setVisibility(View.GONE);
 			text.setText(null);
 			date.setText(null);
 			return;
 		}
 
-		MoodEntry entry = adapter.items.get(i);
+		MoodEntry entry = adapter.items.get(position);
 
 		date.setText(Utils.getFullDateTimeString(this, entry.getCreated()));
 
@@ -332,8 +332,8 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 		while (m.find()) {
 			int start = m.start(0);
 			int end = m.end(0);
-			String tag = m.group(0).substring(1);
-			ss.setSpan(new TagSpan(this, tag, this), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			String tagName = m.group(0).substring(1);
+			ss.setSpan(new TagSpan(this, tagName, this), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		text.setText(ss);
@@ -357,8 +357,6 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 	}
 
 	private void redrawTitle(){
-		System.currentTimeMillis();
-
 		curColor = targetColor;
 
 		ShapeDrawable background = new ShapeDrawable();
@@ -370,23 +368,23 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onTagClicked(String tag2) {
+	public void onTagClicked(String clickedTag) {
 		// Clicking the tag this screen already filters on does nothing. When no tag extra was
 		// passed, tag is null and every click opens the tag screen and finishes.
-		if (tag2.equals(tag)) {
+		if (clickedTag.equals(tag)) {
 			return;
 		}
 
 		startActivity(new Intent(this, EntryByTagActivity.class)
-				.putExtra("tag", tag2));
+				.putExtra(EntryByTagActivity.TAG_KEY, clickedTag));
 
 		setResult(RESULT_OK);
 		finish();
@@ -428,11 +426,11 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 		public Object instantiateItem(ViewGroup container, int position) {
 			View root = View.inflate(context, R.layout.image_page, null);
 
-			Bitmap b = null;
+			Bitmap bitmap = null;
 			try {
-				String url = Uri.parse(items.get(position).getPhotoUri()).getPath();
+				String path = Uri.parse(items.get(position).getPhotoUri()).getPath();
 
-				InputStream is = new FileInputStream(url);
+				InputStream is = new FileInputStream(path);
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				// The first pass reads only the dimensions. That consumes the stream, so the
 				// second pass opens the file again.
@@ -446,7 +444,7 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 				Display display = getWindowManager().getDefaultDisplay();
 				int aw;
 				int ah;
-				if (Build.VERSION.SDK_INT >= 13) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					Point size = new Point();
 					display.getSize(size);
 					aw = size.x;
@@ -457,21 +455,21 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 					ah = display.getHeight();
 				}
 
-				InputStream is2 = new FileInputStream(url);
-				BitmapFactory.Options o2 = new BitmapFactory.Options();
+				InputStream imageStream = new FileInputStream(path);
+				BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 				// Integer ratio of image size to display size. A 4000x3000 photo on a 1080x1920
 				// display gives max(3, 1) = 3, which the decoder rounds down to 2, a power of two.
 				// A photo smaller than the display gives 0, which is treated as 1.
-				o2.inSampleSize = Math.max(iw / aw, ih / ah);
+				sampleOptions.inSampleSize = Math.max(iw / aw, ih / ah);
 
-				b = BitmapFactory.decodeStream(is2, null, o2);
-				is2.close();
+				bitmap = BitmapFactory.decodeStream(imageStream, null, sampleOptions);
+				imageStream.close();
 			} catch (IOException e) {
 				// On failure the page is still added, showing no image.
 				Log.w("iMoodJournal", "cant decode image", e);
 			}
 
-			((ImageView) root.findViewById(R.id.image)).setImageBitmap(b);
+			((ImageView) root.findViewById(R.id.image)).setImageBitmap(bitmap);
 			root.setTag(position);
 
 			container.addView(root);
@@ -500,12 +498,12 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			int tag = (Integer) view.getTag();
+			int position = (Integer) view.getTag();
 			// After the list shrinks, a tag may point past its end.
-			if (tag < 0 || tag >= getCount()) {
+			if (position < 0 || position >= getCount()) {
 				return false;
 			}
-			MoodEntry item = items.get(tag);
+			MoodEntry item = items.get(position);
 
 			return object != null && object.equals(item);
 		}
@@ -514,11 +512,11 @@ public class ViewPicturesActivity extends SecureActivity implements ViewPager.On
 		public int getItemPosition(Object object) {
 			// An entry still in the list, by MoodEntry.equals, reports its new index. A missing
 			// one gets POSITION_NONE, which makes the pager destroy its page.
-			MoodEntry obj = (MoodEntry) object;
+			MoodEntry entry = (MoodEntry) object;
 
 			for (int i = 0; i < items.size(); i++) {
-				MoodEntry obj2 = items.get(i);
-				if (obj.equals(obj2)) {
+				MoodEntry candidate = items.get(i);
+				if (entry.equals(candidate)) {
 					return i;
 				}
 			}

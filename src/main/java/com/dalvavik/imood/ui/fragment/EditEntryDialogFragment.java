@@ -109,7 +109,7 @@ public class EditEntryDialogFragment extends DialogFragment {
           if (entry == null) {
             return;
           }
-          startActivity(new Intent(getActivity(), SelectMoodActivity.class).putExtra("entryId", entry.getId()));
+          startActivity(new Intent(getActivity(), SelectMoodActivity.class).putExtra(SelectMoodActivity.ENTRY_ID_KEY, entry.getId()));
         }
       });
     }

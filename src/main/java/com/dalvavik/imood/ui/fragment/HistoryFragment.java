@@ -144,10 +144,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, T
       
       Intent intent = new Intent(getActivity(), ViewPicturesActivity.class);
       // entryPosition carries the entry id, not the list position.
-      intent.putExtra("entryType", (int)0);
-      intent.putExtra("entryPosition", list.getItem(curPosition).getId());
+      intent.putExtra(ViewPicturesActivity.ENTRY_TYPE_KEY, ViewPicturesActivity.ENTRY_TYPE_TAG);
+      intent.putExtra(ViewPicturesActivity.ENTRY_ID_KEY, list.getItem(curPosition).getId());
       if (tag != null) {
-        intent.putExtra("entryTag", tag);
+        intent.putExtra(ViewPicturesActivity.ENTRY_TAG_KEY, tag);
       }
       startActivityForResult(intent, SHOW_PICTURES);
       break;
@@ -247,7 +247,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, T
     }
     
     date.setText(Utils.getDateTimeString(getActivity(), item.getCreated()));
-    SpannableString text = new SpannableString(item.getText());
+    SpannableString styledText = new SpannableString(item.getText());
     // A tag is '#' followed by word characters, hyphens or apostrophes. "#rainy-day" yields the
     // tag "rainy-day", with substring(1) dropping the '#'.
     Pattern p = Pattern.compile("#([\\w\\-']+)");
@@ -256,22 +256,22 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, T
       int start = m.start(0);
       int end = m.end(0);
       String tagName = m.group(0).substring(1);
-      text.setSpan(new TagSpan(getActivity(), tagName, this), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      styledText.setSpan(new TagSpan(getActivity(), tagName, this), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
-    this.text.setText(text);
+    text.setText(styledText);
   }
 
   @Override
-  public void onTagClicked(String tag) {
+  public void onTagClicked(String clickedTag) {
     // Clicking the tag already shown does nothing. From a tag view, opening another tag replaces
     // the current screen instead of stacking on it.
-    if (tag.equals(this.tag)) {
+    if (clickedTag.equals(tag)) {
       return;
     }
-    Intent intent = new Intent(getActivity(), EntryByTagActivity.class).putExtra(HistoryFragment.TAG_KEY, tag);
+    Intent intent = new Intent(getActivity(), EntryByTagActivity.class).putExtra(HistoryFragment.TAG_KEY, clickedTag);
     startActivity(intent);
-    if (this.tag != null) {
+    if (tag != null) {
       getActivity().finish();
     }
   }

@@ -173,21 +173,21 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Only the index one below the selected position opens pictures. The placeholder item has
 		// id -1 and is ignored. The id is narrowed to int for the extra.
-		if (carousel.getSelectedItemPosition() - 1 == i && l != -1L) {
+		if (carousel.getSelectedItemPosition() - 1 == position && id != -1L) {
 			Intent intent = new Intent(getActivity(), ViewPicturesActivity.class);
-			// 1 means positive and 2 means negative. This differs from the TYPE_ constants.
-			intent.putExtra("entryType", type == TYPE_POSITIVE ? 1 : 2);
-			intent.putExtra("entryPosition", (int) l);
+			// The picture screen's types differ from the TYPE_ constants.
+			intent.putExtra(ViewPicturesActivity.ENTRY_TYPE_KEY, type == TYPE_POSITIVE ? ViewPicturesActivity.ENTRY_TYPE_GOOD : ViewPicturesActivity.ENTRY_TYPE_BAD);
+			intent.putExtra(ViewPicturesActivity.ENTRY_ID_KEY, (int) id);
 			startActivity(intent);
 		}
 	}
 
 	@Override
 	public void onTagItemClicked(MoodTagStat moodTagStat) {
-		startActivity(new Intent(getActivity(), EntryByTagActivity.class).putExtra("tag", moodTagStat.getTag()));
+		startActivity(new Intent(getActivity(), EntryByTagActivity.class).putExtra(EntryByTagActivity.TAG_KEY, moodTagStat.getTag()));
 	}
 
 	@Override
@@ -208,12 +208,12 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 			int topMargin = ((ViewGroup.MarginLayoutParams)tagBox.getLayoutParams()).topMargin;
 			// With carouselHeight 200, a release at margin 120 snaps open to 200. A tap under 100
 			// ms from downMargin 200 closes to 0.
-			int startHeight = topMargin > carouselHeight / 2 ? carouselHeight : 0;
+			int targetHeight = topMargin > carouselHeight / 2 ? carouselHeight : 0;
 			boolean click = motionEvent.getEventTime() - motionEvent.getDownTime() <= CLICK_TIME;
 			if (click) {
-				startHeight = downMargin > carouselHeight / 2 ? 0 : carouselHeight;
+				targetHeight = downMargin > carouselHeight / 2 ? 0 : carouselHeight;
 			}
-			scroll.start(SCROLL_DURATION, startHeight);
+			scroll.start(SCROLL_DURATION, targetHeight);
 			return true;
 		} else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 			if (swipeDown) {
@@ -222,7 +222,7 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 				PointF point;
 				// getPointerCoords needs API level 9. Older versions read the coordinates
 				// directly.
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
 					motionEvent.getPointerCoords(0, coords);
 					point = new PointF(coords.x, coords.y);
@@ -236,15 +236,15 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 				lp.setMargins(lp.leftMargin, newHeight, lp.rightMargin, lp.bottomMargin);
 				tagBox.setLayoutParams(lp);
 
-				ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) carousel.getLayoutParams();
+				ViewGroup.MarginLayoutParams carouselParams = (ViewGroup.MarginLayoutParams) carousel.getLayoutParams();
 				// The carousel slides up behind the box. With height 200 and newHeight 50 its
 				// margin is -150. At 0 it is fully hidden, and at 200 its margin is 0.
-				lp2.topMargin = -(carouselHeight - newHeight);
-				carousel.setLayoutParams(lp2);
+				carouselParams.topMargin = -(carouselHeight - newHeight);
+				carousel.setLayoutParams(carouselParams);
 
-				ViewGroup.MarginLayoutParams lp3 = (ViewGroup.MarginLayoutParams) noPhoto.getLayoutParams();
-				lp3.topMargin = -(carouselHeight - newHeight);
-				noPhoto.setLayoutParams(lp3);
+				ViewGroup.MarginLayoutParams noPhotoParams = (ViewGroup.MarginLayoutParams) noPhoto.getLayoutParams();
+				noPhotoParams.topMargin = -(carouselHeight - newHeight);
+				noPhoto.setLayoutParams(noPhotoParams);
 
 				return true;
 			}
@@ -272,11 +272,11 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 			this.context = context;
 		}
 
-		void start(int scrollTime, int startHeight) {
+		void start(int scrollTime, int targetHeight) {
 			int topMargin = ((ViewGroup.MarginLayoutParams) tagBox.getLayoutParams()).topMargin;
 			// Any nonzero target counts as opening, which is the downward direction.
-			directionBottom = startHeight != 0;
-			scroller.startScroll(0, topMargin, 0, startHeight - topMargin, scrollTime);
+			directionBottom = targetHeight != 0;
+			scroller.startScroll(0, topMargin, 0, targetHeight - topMargin, scrollTime);
 
 			startY = topMargin;
 			ViewGroup.MarginLayoutParams bp = (ViewGroup.MarginLayoutParams) swipeButton.getLayoutParams();
@@ -299,7 +299,7 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 
 			// computeScrollOffset returns true while scrolling continues. The repost at the end
 			// depends on this.
-			boolean oldFinished = scroller.computeScrollOffset();
+			boolean scrolling = scroller.computeScrollOffset();
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tagBox.getLayoutParams();
 			int newHeight = Math.max(0, Math.min(scroller.getCurrY(), carouselHeight));
 			lp.setMargins(lp.leftMargin, newHeight, lp.rightMargin, lp.bottomMargin);
@@ -333,16 +333,16 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 			));
 			tagList.setPadding(tagList.getPaddingLeft(), padding, tagList.getPaddingRight(), tagList.getPaddingBottom());
 
-			ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) carousel.getLayoutParams();
-			lp2.topMargin = -(carouselHeight - newHeight);
-			carousel.setLayoutParams(lp2);
+			ViewGroup.MarginLayoutParams carouselParams = (ViewGroup.MarginLayoutParams) carousel.getLayoutParams();
+			carouselParams.topMargin = -(carouselHeight - newHeight);
+			carousel.setLayoutParams(carouselParams);
 
-			ViewGroup.MarginLayoutParams lp3 = (ViewGroup.MarginLayoutParams) noPhoto.getLayoutParams();
-			lp3.topMargin = -(carouselHeight - newHeight);
-			noPhoto.setLayoutParams(lp3);
+			ViewGroup.MarginLayoutParams noPhotoParams = (ViewGroup.MarginLayoutParams) noPhoto.getLayoutParams();
+			noPhotoParams.topMargin = -(carouselHeight - newHeight);
+			noPhoto.setLayoutParams(noPhotoParams);
 
 			// A destroyed view ends the animation.
-			if (oldFinished && getView() != null) {
+			if (scrolling && getView() != null) {
 				getView().post(this);
 			}
 		}
@@ -372,17 +372,17 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 		}
 
 		@Override
-		public MoodEntry getItem(int i) {
-			return items != null && (i >= 0 && i < items.size()) ? items.get(i) : null;
+		public MoodEntry getItem(int position) {
+			return items != null && (position >= 0 && position < items.size()) ? items.get(position) : null;
 		}
 
 		@Override
-		public long getItemId(int i) {
-			return items != null && (i >= 0 && i < items.size()) ? items.get(i).getId() : -1L;
+		public long getItemId(int position) {
+			return items != null && (position >= 0 && position < items.size()) ? items.get(position).getId() : -1L;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup viewGroup) {
 			if (view == null) {
 				view = View.inflate(context, R.layout.carousel_list_item, null);
 				// Items are square at 95% of the carousel height. For example, 200 becomes 190.
@@ -395,7 +395,7 @@ public class SummaryDetailsFragment extends Fragment implements View.OnTouchList
 			}
 
 			// createFromPath returns null for an unreadable file, which leaves the image empty.
-			Drawable drawable = Drawable.createFromPath(Uri.parse(items.get(i).getThumbUri()).getPath());
+			Drawable drawable = Drawable.createFromPath(Uri.parse(items.get(position).getThumbUri()).getPath());
 			ImageView image = (ImageView) view.findViewById(R.id.image);
 
 			// The reused view's old bitmap is recycled before the new one is set. The cast

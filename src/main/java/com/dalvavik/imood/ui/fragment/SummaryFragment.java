@@ -162,16 +162,16 @@ public class SummaryFragment extends Fragment {
 					// SummaryDetailsFragment reads SHOW_TYPE in onCreate, so it must get its
 					// arguments before it is added.
 					newFragment = new SummaryDetailsFragment();
-					Bundle b = new Bundle();
-					b.putInt(SummaryDetailsFragment.SHOW_TYPE, SummaryDetailsFragment.TYPE_POSITIVE);
-					newFragment.setArguments(b);
+					Bundle positiveArgs = new Bundle();
+					positiveArgs.putInt(SummaryDetailsFragment.SHOW_TYPE, SummaryDetailsFragment.TYPE_POSITIVE);
+					newFragment.setArguments(positiveArgs);
 					fragments.put(tab, newFragment);
 					break;
 				case NEGATIVE_TAB:
 					newFragment = new SummaryDetailsFragment();
-					Bundle b2 = new Bundle();
-					b2.putInt(SummaryDetailsFragment.SHOW_TYPE, SummaryDetailsFragment.TYPE_NEGATIVE);
-					newFragment.setArguments(b2);
+					Bundle negativeArgs = new Bundle();
+					negativeArgs.putInt(SummaryDetailsFragment.SHOW_TYPE, SummaryDetailsFragment.TYPE_NEGATIVE);
+					newFragment.setArguments(negativeArgs);
 					fragments.put(tab, newFragment);
 					break;
 			}

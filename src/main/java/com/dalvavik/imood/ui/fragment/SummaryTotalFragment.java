@@ -63,7 +63,7 @@ public class SummaryTotalFragment extends Fragment {
   private Bitmap dotSelected;
   private Canvas dotCanvas;
 
-  private float moodBarHeight;
+  private float moodBarWidth;
 
   private SummaryTotalPagesAdapter adapter;
 
@@ -72,7 +72,7 @@ public class SummaryTotalFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     dotHeight = getResources().getDimensionPixelSize(R.dimen.dot_height);
-    moodBarHeight = getResources().getDimensionPixelSize(R.dimen.summary_mood_bar_width);
+    moodBarWidth = getResources().getDimensionPixelSize(R.dimen.summary_mood_bar_width);
   }
 
   @Override
@@ -110,25 +110,25 @@ public class SummaryTotalFragment extends Fragment {
 
     pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrolled(int i, float v, int i2) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
       }
 
       @Override
-      public void onPageSelected(int i) {
-        pageSelected(i);
+      public void onPageSelected(int position) {
+        pageSelected(position);
       }
 
       @Override
-      public void onPageScrollStateChanged(int i) {
+      public void onPageScrollStateChanged(int state) {
 
       }
     });
 
-    lastSelected = MODE_DAY;
+    lastSelected = 0;
     if (savedInstanceState != null) {
       // try to restore instance state
-      lastSelected = savedInstanceState.getInt(SELECTED_PAGE, MODE_DAY);
+      lastSelected = savedInstanceState.getInt(SELECTED_PAGE, 0);
     }
   }
 
@@ -212,7 +212,7 @@ public class SummaryTotalFragment extends Fragment {
     Calendar nowCalendar = Calendar.getInstance();
     Calendar entryCalendar = Calendar.getInstance();
 
-    int type = 0;
+    int type = MODE_DAY;
     int totalRank = 0;
     int totalCount = 0;
     int weekRank = 0;
@@ -294,8 +294,8 @@ public class SummaryTotalFragment extends Fragment {
           totalBackground.setBackgroundColor(Utils.getMoodColor(activity, totalAverage));
           ViewGroup.LayoutParams layoutParams = totalBackground.getLayoutParams();
           // The bar and label show 10 minus the average. For example, an average of 3.0 gives a
-          // label of "7.0" and a width of 70% of moodBarHeight.
-          layoutParams.width = (int)(moodBarHeight * ((10f-totalAverage)/10f));
+          // label of "7.0" and a width of 70% of moodBarWidth.
+          layoutParams.width = (int)(moodBarWidth * ((10f-totalAverage)/10f));
           totalBackground.setLayoutParams(layoutParams);
           totalText.setText(String.format("%.1f", (10f-totalAverage)));
         } else {
@@ -306,7 +306,7 @@ public class SummaryTotalFragment extends Fragment {
           weekBackground.setVisibility(View.VISIBLE);
           weekBackground.setBackgroundColor(Utils.getMoodColor(activity, weekAverage));
           ViewGroup.LayoutParams layoutParams = weekBackground.getLayoutParams();
-          layoutParams.width = (int)(moodBarHeight * ((10f-weekAverage)/10f));
+          layoutParams.width = (int)(moodBarWidth * ((10f-weekAverage)/10f));
           weekBackground.setLayoutParams(layoutParams);
           weekText.setText(String.format("%.1f", (10f-weekAverage)));
         } else {
@@ -317,7 +317,7 @@ public class SummaryTotalFragment extends Fragment {
           monthBackground.setVisibility(View.VISIBLE);
           monthBackground.setBackgroundColor(Utils.getMoodColor(activity, monthAverage));
           ViewGroup.LayoutParams layoutParams = monthBackground.getLayoutParams();
-          layoutParams.width = (int)(moodBarHeight * ((10f-monthAverage)/10f));
+          layoutParams.width = (int)(moodBarWidth * ((10f-monthAverage)/10f));
           monthBackground.setLayoutParams(layoutParams);
           monthText.setText(String.format("%.1f", (10f - monthAverage)));
         } else {
@@ -405,7 +405,7 @@ public class SummaryTotalFragment extends Fragment {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
       // GC view
-      View v = (View) container.findViewWithTag(position);
+      View v = container.findViewWithTag(position);
       if (v != null) {
         ImageView image = (ImageView) v.findViewById(R.id.image);
         image.setImageBitmap(null);
@@ -428,11 +428,11 @@ public class SummaryTotalFragment extends Fragment {
       int position = POSITION_NONE;
 
       // check object
-      long updateTime = (Long)object;
+      long pageKey = (Long)object;
       // Keys from before the last setData no longer match lastUpdate, so they return POSITION_NONE
       // and the pager rebuilds those pages.
-      if (updateTime/10 == lastUpdate) {
-        position = (int)(updateTime % 10);
+      if (pageKey/10 == lastUpdate) {
+        position = (int)(pageKey % 10);
       }
 
       return position;
