@@ -80,7 +80,7 @@ public class BackupActivity extends SecureActivity {
      * Files in the app folder root whose names end in ".backup". GetBackupInfoTask rebuilds this
      * list, and a successful backup replaces it with the single new file.
      */
-    private List<FileMetadata> backupEntry;
+    private List<FileMetadata> backupEntries;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class BackupActivity extends SecureActivity {
                 }
                 // Confirmation is asked first because a backup deletes every listed ".backup" file
                 // before renaming the new one.
-                if (backupEntry.size() > 1) {
+                if (backupEntries.size() > 1) {
                     new AlertDialog.Builder(BackupActivity.this)
                             .setTitle(R.string.backup_alert_title)
                             .setMessage(getString(R.string.backup_multiple))
@@ -119,7 +119,7 @@ public class BackupActivity extends SecureActivity {
                 // Picks the entry with the latest server-modified time. An empty list leaves last
                 // null.
                 FileMetadata last = null;
-                for (FileMetadata entry : backupEntry) {
+                for (FileMetadata entry : backupEntries) {
                     if(last == null || entry.getServerModified().after(last.getServerModified())) {
                         last = entry;
                     }
@@ -152,7 +152,7 @@ public class BackupActivity extends SecureActivity {
         if (IMoodDataManager.getInstance(this).getDropboxTokenKey() != null) {
             new GetBackupInfoTask(this, null).execute();
         }
-        backupEntry = new ArrayList<>();
+        backupEntries = new ArrayList<>();
     }
 
     /**
@@ -267,7 +267,7 @@ public class BackupActivity extends SecureActivity {
     }
 
     /**
-     * Creates the client if needed, saves the account display name, and refills backupEntry from
+     * Creates the client if needed, saves the account display name, and refills backupEntries from
      * the app folder root. When errorToShow is given, it shows that error instead of the latest
      * backup and does not replay a pending click.
      */
@@ -317,7 +317,7 @@ public class BackupActivity extends SecureActivity {
 
                 // The list is cleared only after the account and listing calls succeed, so an
                 // earlier failure leaves the previous entries in place.
-                activity.backupEntry.clear();
+                activity.backupEntries.clear();
 
                 for (Metadata metadata : result.getEntries()) {
                     if (!(metadata instanceof FileMetadata)) continue;
@@ -327,7 +327,7 @@ public class BackupActivity extends SecureActivity {
                     // Only names ending in ".backup" count. Uploads still named ".backup1" are
                     // excluded.
                     if(entry.getName().endsWith(".backup")) {
-                        activity.backupEntry.add(entry);
+                        activity.backupEntries.add(entry);
                     }
                 }
             } catch (DbxException e) {
@@ -349,7 +349,7 @@ public class BackupActivity extends SecureActivity {
                 activity.backupInfo.setText(String.format("%s%s%s", errorToShow.first, getNewLine(), errorToShow.second));
             } else {
                 FileMetadata last = null;
-                for (FileMetadata entry : activity.backupEntry) {
+                for (FileMetadata entry : activity.backupEntries) {
                     if(last == null || entry.getServerModified().after(last.getServerModified())) {
                         last = entry;
                     }
@@ -532,16 +532,16 @@ public class BackupActivity extends SecureActivity {
                 progress.message = context.get().getString(R.string.clearing_folder);
                 publishProgress(progress);
                 try {
-                    for(FileMetadata entry : context.get().backupEntry) {
+                    for(FileMetadata entry : context.get().backupEntries) {
                         context.get().mDBApi.files().deleteV2(entry.getPathLower());
                     }
-                    context.get().backupEntry.clear();
+                    context.get().backupEntries.clear();
 
                     // There is one backup per device, named "/" + MANUFACTURER + "_" + MODEL +
                     // ".backup".
                     String newName = "/" + Build.MANUFACTURER + "_" + Build.MODEL + ".backup";
-                    // After the move, backupEntry holds only the newly moved file.
-                    context.get().backupEntry.add((FileMetadata) context.get().mDBApi.files().moveV2(path, newName).getMetadata());
+                    // After the move, backupEntries holds only the newly moved file.
+                    context.get().backupEntries.add((FileMetadata) context.get().mDBApi.files().moveV2(path, newName).getMetadata());
 
                     IMoodDataManager.getInstance(context.get()).trackFlurryEvent("Backup created", new Pair<>("size", Utils.getSizeString(size)));
                     IMoodDataManager.getInstance(context.get()).trackFlurryEvent("Backup successful ended");
@@ -768,7 +768,7 @@ public class BackupActivity extends SecureActivity {
             try {
 
                 FileMetadata last = null;
-                for (FileMetadata entry : context.get().backupEntry) {
+                for (FileMetadata entry : context.get().backupEntries) {
                     if(last == null || entry.getServerModified().after(last.getServerModified())) {
                         last = entry;
                     }
@@ -788,10 +788,10 @@ public class BackupActivity extends SecureActivity {
                 File file;
                 try {
                     File dirPath = IMoodDataManager.getInstance(context.get()).getTempDirPath();
-                    String finalName = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date(System.currentTimeMillis()));
+                    String timestampPrefix = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date(System.currentTimeMillis()));
                     // The temp file goes in the app's temp directory, with the timestamp as prefix
                     // and ".backup" as suffix.
-                    file = File.createTempFile(finalName, ".backup", dirPath);
+                    file = File.createTempFile(timestampPrefix, ".backup", dirPath);
                 } catch (IOException e) {
                     Log.e("iMoodJournal", e.getLocalizedMessage(), e);
                     return getErrorPair(e);

@@ -179,10 +179,10 @@ public class EditEntryActivity extends SecureActivity implements
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
+														DialogInterface dialog,
+														int which) {
 													// Item 0 is the library and item 1 is the camera.
-													boolean pick = (arg1 == 0);
+													boolean pick = (which == 0);
 													File path = IMoodDataManager
 															.getInstance(
 																	EditEntryActivity.this)
@@ -286,12 +286,12 @@ public class EditEntryActivity extends SecureActivity implements
 
 			getSupportActionBar().setTitle(
 					IMoodDataManager.getInstance(this).getMoodString(moodLevel));
-			ShapeDrawable d = new ShapeDrawable();
-			d.setShape(new RectShape());
-			d.setColorFilter(new PorterDuffColorFilter(IMoodDataManager
+			ShapeDrawable background = new ShapeDrawable();
+			background.setShape(new RectShape());
+			background.setColorFilter(new PorterDuffColorFilter(IMoodDataManager
 					.getInstance(this).getMoodColor(moodLevel),
 					PorterDuff.Mode.SRC));
-			getSupportActionBar().setBackgroundDrawable(d);
+			getSupportActionBar().setBackgroundDrawable(background);
 
 		} else {
 			finish();
@@ -308,9 +308,9 @@ public class EditEntryActivity extends SecureActivity implements
 		super.onDestroy();
 		// Frees the shown bitmap. The cast assumes setMoodImage placed it there.
 		if (image != null && image.getDrawable() != null) {
-			Bitmap d = ((BitmapDrawable) image.getDrawable()).getBitmap();
-			if (!d.isRecycled()) {
-				d.recycle();
+			Bitmap shownBitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+			if (!shownBitmap.isRecycled()) {
+				shownBitmap.recycle();
 			}
 			image.setImageBitmap(null);
 		}
@@ -461,21 +461,17 @@ public class EditEntryActivity extends SecureActivity implements
 					// created them. An existing entry's stored picture and thumbnail are never
 					// deleted here.
 					if (this.modified && this.pictureUri != null) {
-						String p = this.pictureUri.getPath();
-						File f = new File(p);
-						f.delete();
+						new File(this.pictureUri.getPath()).delete();
 					}
 					if (this.modified && this.thumbUri != null) {
-						String p = this.thumbUri.getPath();
-						File f = new File(p);
-						f.delete();
+						new File(this.thumbUri.getPath()).delete();
 					}
 					int w;
 					int h;
 					Display display = getWindowManager().getDefaultDisplay();
 					// Display.getSize exists from API 13; older releases only offer getWidth and
 					// getHeight.
-					if (android.os.Build.VERSION.SDK_INT >= 13) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						Point size = new Point();
 						display.getSize(size);
 						w = size.x;
@@ -521,9 +517,9 @@ public class EditEntryActivity extends SecureActivity implements
 						return null;
 					int column_index = cursor.getColumnIndexOrThrow("_data");
 					if (cursor.moveToFirst()) {
-						String s = cursor.getString(column_index);
-						if (s != null && s.startsWith("/"))
-							return s;
+						String path = cursor.getString(column_index);
+						if (path != null && path.startsWith("/"))
+							return path;
 						return null;
 					}
 				} catch (Exception e) {
@@ -583,15 +579,15 @@ public class EditEntryActivity extends SecureActivity implements
 		int h = originalImage.getHeight();
 
 		float px = Utils.getPixelSize(this, 100);
-		float scale1 = px / (float) w;
-		float scale2 = px / (float) h;
+		float scaleWidth = px / w;
+		float scaleHeight = px / h;
 
 		Matrix matrix = new Matrix();
 		// Scales by the larger ratio so the shorter side reaches px, which is also the side of the
 		// square cut below. Example: for a 400x300 image the ratios are px/400 and px/300, so
 		// px/300 is used and the 300x300 square comes out px wide before the -6 degree tilt.
-		matrix.postScale(scale1 > scale2 ? scale1 : scale2,
-				scale1 > scale2 ? scale1 : scale2);
+		matrix.postScale(scaleWidth > scaleHeight ? scaleWidth : scaleHeight,
+				scaleWidth > scaleHeight ? scaleWidth : scaleHeight);
 		matrix.postRotate(-6);
 		// Cuts a centered square of side min(w, h). For 400x300 the x offset is (400-300)/2 = 50
 		// and y is 0; for 300x400 x is 0 and y is 50.
@@ -609,9 +605,9 @@ public class EditEntryActivity extends SecureActivity implements
 		// through setImageBitmap.
 		if (image.getDrawable() != null
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap() != null) {
-			Bitmap d = ((BitmapDrawable) image.getDrawable()).getBitmap();
-			if (!d.isRecycled()) {
-				d.recycle();
+			Bitmap shownBitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+			if (!shownBitmap.isRecycled()) {
+				shownBitmap.recycle();
 			}
 		}
 		image.setImageBitmap(bitmap);
@@ -661,7 +657,7 @@ public class EditEntryActivity extends SecureActivity implements
 				.setNegativeButton(R.string.no, null)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						revert();
 						finish();
 					}
@@ -671,30 +667,26 @@ public class EditEntryActivity extends SecureActivity implements
 	private void revert() {
 		// Deletes only files created in this session; the entry's stored files stay.
 		if (this.modified && this.pictureUri != null) {
-			String p = this.pictureUri.getPath();
-			File f = new File(p);
-			f.delete();
+			new File(this.pictureUri.getPath()).delete();
 		}
 		if (this.modified && this.thumbUri != null) {
-			String p = this.thumbUri.getPath();
-			File f = new File(p);
-			f.delete();
+			new File(this.thumbUri.getPath()).delete();
 		}
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		checkText();
 	}
 
@@ -766,15 +758,15 @@ public class EditEntryActivity extends SecureActivity implements
 				R.anim.slide_in_bottom);
 		slide.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// The dummy view appears only after the slide-in finishes, while hiding removes it
 				// at once.
 				dummy.setVisibility(View.VISIBLE);
@@ -821,16 +813,16 @@ public class EditEntryActivity extends SecureActivity implements
 						null);
 			}
 			MoodTag tag = getItem(position);
-			TextView count = (TextView) convertView.findViewById(R.id.tag);
-			count.setText(tag.getTag());
-			count = (TextView) convertView.findViewById(R.id.count);
-			count.setText(String.valueOf(tag.getCount()));
+			TextView tagView = (TextView) convertView.findViewById(R.id.tag);
+			tagView.setText(tag.getTag());
+			TextView countView = (TextView) convertView.findViewById(R.id.count);
+			countView.setText(String.valueOf(tag.getCount()));
 			return convertView;
 		}
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Finds the partial tag the same way checkText does; the list is only shown while the
 		// caret follows one. Example: picking "happy" after "#ha" gives "#happy ".

@@ -94,7 +94,7 @@ public class ExportActivity extends SecureActivity {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.export_activity);
-		((View) findViewById(R.id.export_from)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.export_from).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Calendar cal = Calendar.getInstance();
@@ -125,7 +125,7 @@ public class ExportActivity extends SecureActivity {
 				// The neutral button resets the bound to its sentinel instead of a date.
 				datePickerDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.export_start), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						exportFrom = 0;
 						exportFromView.setText(R.string.export_start);
 					}
@@ -134,7 +134,7 @@ public class ExportActivity extends SecureActivity {
 			}
 		});
 
-		((View) findViewById(R.id.export_to)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.export_to).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Calendar cal = Calendar.getInstance();
@@ -162,7 +162,7 @@ public class ExportActivity extends SecureActivity {
 				}, year, month, day);
 				datePickerDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.export_today), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						exportTo = Long.MAX_VALUE;
 						exportToView.setText(R.string.export_today);
 					}
@@ -232,7 +232,6 @@ public class ExportActivity extends SecureActivity {
 		// Forgets the exported file reference once the share activity returns.
 		if (requestCode == SHARE) {
 			if (file != null) {
-				File tmp = file;
 				file = null;
 			}
 		}
@@ -324,12 +323,12 @@ public class ExportActivity extends SecureActivity {
 					os.write("\"".getBytes());
 					os.write(entry.getText().replace("\\", "\\\\").replace("\"", "\"\"").getBytes());
 					os.write("\"".getBytes());
-					Map<String, Integer> entryTags = getTags(entry.getText());
+					Map<String, Integer> tagCounts = getTagCounts(entry.getText());
 					for (MoodTag tag : tags) {
 						os.write(",".getBytes());
 						// Tags that do not occur in the entry are written as 0. Counts are written
 						// without quotes.
-						Integer count = entryTags.get(tag.getTag());
+						Integer count = tagCounts.get(tag.getTag());
 						os.write(String.valueOf(count != null ? count : 0).getBytes());
 					}
 					os.write("\n".getBytes());
@@ -372,11 +371,11 @@ public class ExportActivity extends SecureActivity {
 			fonts[1] = BaseFont.createFont(FONT_BOLD, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
 			fonts[2] = BaseFont.createFont(FONT_ITALIC, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
 			fonts[3] = BaseFont.createFont(FONT_BOLDITALIC, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
-		} catch (IOException e1) {
-			Log.e("iMoodJournal", e1.getLocalizedMessage(), e1);
+		} catch (IOException e) {
+			Log.e("iMoodJournal", e.getLocalizedMessage(), e);
 			return getString(R.string.strange_error);
-		} catch (DocumentException e1) {
-			Log.e("iMoodJournal", e1.getLocalizedMessage(), e1);
+		} catch (DocumentException e) {
+			Log.e("iMoodJournal", e.getLocalizedMessage(), e);
 			return getString(R.string.strange_error);
 		}
 		try {
@@ -443,16 +442,16 @@ public class ExportActivity extends SecureActivity {
 	 * Counts repeats: if Utils.getTags returns [a, b, a], the result is {a=2, b=1}. Keys are in
 	 * lower case, as the database stores tags. Empty text gives an empty map.
 	 */
-	private Map<String, Integer> getTags(String text) {
+	private Map<String, Integer> getTagCounts(String text) {
 		List<String> tags = Utils.getTags(text);
 		Map<String, Integer> result = new HashMap<String, Integer>();
 		for (String tag : tags) {
 			tag = tag.toLowerCase();
 			Integer count = result.get(tag);
 			if (count == null) {
-				count = Integer.valueOf(1);
+				count = 1;
 			} else {
-				count = Integer.valueOf(count.intValue() + 1);
+				count = count + 1;
 			}
 			result.put(tag, count);
 		}
@@ -554,9 +553,9 @@ public class ExportActivity extends SecureActivity {
 		headerPhrase.add(header);
 		// Wraps the banner table in a border-less page header, repeated on every page until
 		// replaced.
-		HeaderFooter header1 = new HeaderFooter(headerPhrase, null);
-		header1.setBorderWidth(0);
-		document.setHeader(header1);
+		HeaderFooter pageHeader = new HeaderFooter(headerPhrase, null);
+		pageHeader.setBorderWidth(0);
+		document.setHeader(pageHeader);
 	}
 
 	private void addEntries(List<MoodEntry> entries, Document document, BaseFont[] fonts) throws DocumentException, IOException {
@@ -642,8 +641,8 @@ public class ExportActivity extends SecureActivity {
 			int height = image.getHeight();
 			// 64 is converted to pixels for this device before scaling.
 			float size = Utils.getPixelSize(ExportActivity.this, 64);
-			float scaleWidth = ((float) size) / width;
-			float scaleHeight = ((float) size) / height;
+			float scaleWidth = size / width;
+			float scaleHeight = size / height;
 			// CREATE A MATRIX FOR THE MANIPULATION
 			Matrix matrix = new Matrix();
 			// RESIZE THE BIT MAP
@@ -665,7 +664,6 @@ public class ExportActivity extends SecureActivity {
 			newImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			baos.close();
 			newImage.recycle();
-			newImage = null;
 			return Image.getInstance(baos.toByteArray());
 
 		}
@@ -705,11 +703,11 @@ public class ExportActivity extends SecureActivity {
 		}
 		{
 
-			ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-			week_trend.first.compress(Bitmap.CompressFormat.PNG, 100, baos1);
-			baos1.close();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			week_trend.first.compress(Bitmap.CompressFormat.PNG, 100, baos);
+			baos.close();
 			week_trend.first.recycle();
-			PdfPCell cell = new PdfPCell(Image.getInstance(baos1.toByteArray()), true);
+			PdfPCell cell = new PdfPCell(Image.getInstance(baos.toByteArray()), true);
 			cell.setBorderWidth(0);
 			cell.setPadding(10);
 			chartTable.addCell(cell);
@@ -727,11 +725,11 @@ public class ExportActivity extends SecureActivity {
 		}
 
 		{
-			ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-			day_trend.first.compress(Bitmap.CompressFormat.PNG, 100, baos2);
-			baos2.close();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			day_trend.first.compress(Bitmap.CompressFormat.PNG, 100, baos);
+			baos.close();
 			day_trend.first.recycle();
-			PdfPCell cell = new PdfPCell(Image.getInstance(baos2.toByteArray()), true);
+			PdfPCell cell = new PdfPCell(Image.getInstance(baos.toByteArray()), true);
 			cell.setBorderWidth(0);
 			cell.setPadding(10);
 			chartTable.addCell(cell);
@@ -787,8 +785,8 @@ public class ExportActivity extends SecureActivity {
 						return (int) Math.signum(object1.getTagAverage() - object2.getTagAverage());
 					}
 				});
-				PdfPTable tagsTable1 = getTagTable(stats, MAX_EXPORT_TAGS, fonts);
-				PdfPCell cell = new PdfPCell(tagsTable1);
+				PdfPTable columnTable = getTagTable(stats, MAX_EXPORT_TAGS, fonts);
+				PdfPCell cell = new PdfPCell(columnTable);
 				cell.setBorderWidth(0);
 				cell.setPadding(10);
 				cell.setPaddingRight(20);
@@ -807,8 +805,8 @@ public class ExportActivity extends SecureActivity {
 						return -(int) Math.signum(object1.getTagAverage() - object2.getTagAverage());
 					}
 				});
-				PdfPTable tagsTable1 = getTagTable(stats, MAX_EXPORT_TAGS, fonts);
-				PdfPCell cell = new PdfPCell(tagsTable1);
+				PdfPTable columnTable = getTagTable(stats, MAX_EXPORT_TAGS, fonts);
+				PdfPCell cell = new PdfPCell(columnTable);
 				cell.setBorderWidth(0);
 				cell.setPadding(10);
 				cell.setPaddingLeft(20);
@@ -819,8 +817,8 @@ public class ExportActivity extends SecureActivity {
 	}
 
 	private PdfPTable getTagTable(List<MoodTagStat> stats, int rows, BaseFont[] fonts) {
-		PdfPTable tagsTable1 = new PdfPTable(new float[] { 3, 1 });
-		tagsTable1.setWidthPercentage(100);
+		PdfPTable table = new PdfPTable(new float[] { 3, 1 });
+		table.setWidthPercentage(100);
 		int i = 0;
 		for (i = 0; i < stats.size(); i++) {
 			MoodTagStat stat = stats.get(i);
@@ -832,7 +830,7 @@ public class ExportActivity extends SecureActivity {
 			cell.setFixedHeight(30);
 			cell.setBackgroundColor(new Color(color, true));
 			cell.setPadding(8);
-			tagsTable1.addCell(cell);
+			table.addCell(cell);
 			// Formatting uses the default locale, so the separator may be a comma. Example: an
 			// average of 3.25 shows as 6.8.
 			cell = new PdfPCell(new Phrase(String.format("%.1f", 10.0f - stat.getTagAverage()), new Font(fonts[0], 14, Font.NORMAL, new Color(0xFFFFFFFF,
@@ -844,7 +842,7 @@ public class ExportActivity extends SecureActivity {
 			cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			cell.setBackgroundColor(new Color(color, true));
 			cell.setPadding(8);
-			tagsTable1.addCell(cell);
+			table.addCell(cell);
 		}
 		// Pads with blank rows up to rows, so the positive and negative columns have equal height
 		// even when one list is shorter.
@@ -856,7 +854,7 @@ public class ExportActivity extends SecureActivity {
 			cell.setFixedHeight(30);
 			cell.setBackgroundColor(new Color(0x00FFFFFF, true));
 			cell.setPadding(8);
-			tagsTable1.addCell(cell);
+			table.addCell(cell);
 			cell = new PdfPCell();
 			cell.setBorderWidth(0);
 			cell.setBorderWidthBottom(1);
@@ -865,9 +863,9 @@ public class ExportActivity extends SecureActivity {
 			cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			cell.setBackgroundColor(new Color(0x00FFFFFF, true));
 			cell.setPadding(8);
-			tagsTable1.addCell(cell);
+			table.addCell(cell);
 		}
-		return tagsTable1;
+		return table;
 	}
 
 	/**
