@@ -231,9 +231,7 @@ public class ExportActivity extends SecureActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Forgets the exported file reference once the share activity returns.
 		if (requestCode == SHARE) {
-			if (file != null) {
-				file = null;
-			}
+			file = null;
 		}
 	}
 

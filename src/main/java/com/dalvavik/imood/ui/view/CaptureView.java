@@ -56,8 +56,8 @@ public class CaptureView extends View {
 	private OnCaptureClickListener listener;
 
 	/**
-	 * MODE_SCALE_DOWN raises scale to SCALE_MAX and then becomes MODE_SCALE_SELECTED. MODE_SCALE_UP lowers scale to SCALE_MIN and then becomes
-	 * MODE_SCALE_NORMAL.
+	 * MODE_SCALE_DOWN raises scale to SCALE_MAX and then becomes MODE_SCALE_SELECTED.
+	 * MODE_SCALE_UP lowers scale to SCALE_MIN and then becomes MODE_SCALE_NORMAL.
 	 */
 	private class MoodView implements Comparable<MoodView> {
 		public int id;
